@@ -1,0 +1,23 @@
+// Stand-in for the host platform: an operation run from a form or list.
+package kd.bos.form.operate;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class FormOperate {
+
+    private final String operateKey;
+    private final ListSelectedRowCollection listSelectedData;
+
+    public FormOperate(String operateKey, ListSelectedRowCollection listSelectedData) {
+        this.operateKey = operateKey;
+        this.listSelectedData = listSelectedData;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+}
