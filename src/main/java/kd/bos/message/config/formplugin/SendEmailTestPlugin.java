@@ -170,7 +170,7 @@ public class SendEmailTestPlugin extends AbstractFormPlugin implements ClickList
         List<Long> emailTestTimes = Arrays.stream(emailTestTimeMillis).map(Long::parseLong).sorted().collect(Collectors.toList());
         emailTestTimes.removeIf(time -> now - time > TIME_WINDOW);
         //判断最近一段时间内测试邮件数量
-        if(emailTestTimes.size()>MAX_SEND_COUNT){
+        if(emailTestTimes.size()>=MAX_SEND_COUNT){
             return String.format(ResManager.loadKDString("发送频率过高，请%s分钟后再试。",
                     "SendEmailTestPlugin_7",
                     "bos-message-formplugin", new Object[0]), TimeUnit.MILLISECONDS.toMinutes(TIME_WINDOW));
