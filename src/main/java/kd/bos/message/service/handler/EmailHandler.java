@@ -1,7 +1,5 @@
 package kd.bos.message.service.handler;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -25,12 +23,12 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import com.sun.mail.smtp.SMTPAddressFailedException;
 import com.sun.mail.util.MailConnectException;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.message.api.EmailInfo;
 import kd.bos.message.service.pa.message.EmailParameter;
+import kd.bos.message.utils.MessageUtils;
 
 /**
  * Sends emails over SMTP with the settings of an email channel.
@@ -56,7 +54,6 @@ public class EmailHandler {
      */
     public static void send(EmailParameter p) throws MessagingException, UnsupportedEncodingException {
         Properties props = new Properties();
-        props.put("mail.transport.protocol", "smtp");
         props.put("mail.smtp.host", trim(p.getSmtpHost()));
         if (!isBlank(p.getSmtpPort())) {
             props.put("mail.smtp.port", trim(p.getSmtpPort()));
@@ -122,7 +119,7 @@ public class EmailHandler {
             result.put("result", Boolean.TRUE);
         } catch (Exception e) {
             result.put("result", Boolean.FALSE);
-            result.put("exceptionStacktrace", getStackTrace(e));
+            result.put("exceptionStacktrace", MessageUtils.getExceptionStacktrace(e));
             result.put("suggestTips", getSuggestTips(e));
         }
         return result;
@@ -154,7 +151,7 @@ public class EmailHandler {
      * Whether the cause chain holds an exception of one of the given types.
      */
     private static boolean hasCause(Throwable e, Class<?>... types) {
-        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
             for (Class<?> type : types) {
                 if (type.isInstance(t)) {
                     return true;
@@ -165,27 +162,11 @@ public class EmailHandler {
     }
 
     /**
-     * Whether the cause chain holds invalid addresses or a recipient refused by the server.
+     * Whether the server refused a recipient (the send names invalid addresses).
      */
-    private static boolean isReceiverRefused(Throwable e) {
-        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
-            if (t instanceof SMTPAddressFailedException) {
-                return true;
-            }
-            if (t instanceof SendFailedException) {
-                Address[] invalid = ((SendFailedException) t).getInvalidAddresses();
-                if (invalid != null && invalid.length > 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static String getStackTrace(Throwable e) {
-        StringWriter writer = new StringWriter();
-        e.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
+    private static boolean isReceiverRefused(Exception e) {
+        Address[] invalid = e instanceof SendFailedException ? ((SendFailedException) e).getInvalidAddresses() : null;
+        return invalid != null && invalid.length > 0;
     }
 
     private static boolean isBlank(String s) {
