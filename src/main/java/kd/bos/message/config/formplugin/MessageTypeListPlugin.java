@@ -79,14 +79,13 @@ public class MessageTypeListPlugin extends AbstractListPlugin implements IConfir
                             // unchanged.
                             long cId = Long.parseLong(channelIds[i]);
                             String cName = msgChannels.get(cId);
-                            // Ids with no enabled channel name are skipped. The separator depends
-                            // on the id's position in the list, not on the number of names
-                            // appended.
+                            // Ids with no enabled channel name are skipped; a comma goes between
+                            // the names appended.
                             if (!StringUtils.isEmpty(cName)) {
-                                builder.append(cName);
-                                if (i != channelIds.length - 1) {
+                                if (builder.length() > 0) {
                                     builder.append(",");
                                 }
+                                builder.append(cName);
                             }
                         }
 
