@@ -210,7 +210,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
         String resultText;
         DynamicObject process = (DynamicObject)this.getModel().getValue(PROCESS);
         long processInstId = process.getLong("id");
-        QFilter filter = new QFilter(TASKID,"=",processInstId);
+        QFilter filter = new QFilter(PROCINSTID,"=",processInstId);
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO,INSTSTATE,new QFilter[]{filter});
         resultText = "";
         // A missing row and a blank state give the same message. Any other unknown state leaves
