@@ -9,52 +9,22 @@ import kd.bos.message.api.DingdingTodoInfo;
 import kd.bos.message.service.utils.DingdingTodoUtils;
 
 /**
- * Custom Dingding to-dos, made through the v1.0 to-do API. The script parameters hold a "data"
- * map with accessToken, taskId and userId (the user's open id).
+ * Custom Dingding to-dos, made through the v1.0 to-do API. The script parameters hold a "data" map with accessToken,
+ * taskId and userId (the user's open id). A refused call throws KDBizException with Dingding's message.
  */
 public class DingdingHandler {
-
-    private static final String DATA = "data";
-    private static final String ACCESS_TOKEN = "accessToken";
-    private static final String TASK_ID = "taskId";
-    private static final String USER_ID = "userId";
 
     private DingdingHandler() {
     }
 
-    /**
-     * Marks the custom to-do done; throws KDBizException with Dingding's message on failure.
-     */
     public static void invokeCustomDealTodo(Map<String, Object> scriptParams) {
-        Map<?, ?> data = getData(scriptParams);
-        check(DingdingTodoUtils.updateTodoTask(getText(data, ACCESS_TOKEN), toTodoInfo(data)));
+        Map<?, ?> data = (Map<?, ?>) scriptParams.get("data");
+        check(DingdingTodoUtils.updateTodoTask((String) data.get("accessToken"), toTodoInfo(data)));
     }
 
-    /**
-     * Deletes the custom to-do; throws KDBizException with Dingding's message on failure.
-     */
     public static void invokeCustomDeleteTodo(Map<String, Object> scriptParams) {
-        Map<?, ?> data = getData(scriptParams);
-        check(DingdingTodoUtils.deleteTodoTask(getText(data, ACCESS_TOKEN), toTodoInfo(data)));
-    }
-
-    private static Map<?, ?> getData(Map<String, Object> scriptParams) {
-        Object data = scriptParams == null ? null : scriptParams.get(DATA);
-        if (!(data instanceof Map)) {
-            throw new KDBizException("scriptParams has no data map");
-        }
-        return (Map<?, ?>) data;
-    }
-
-    /**
-     * A missing or blank value is refused before anything is sent.
-     */
-    private static String getText(Map<?, ?> data, String key) {
-        Object value = data.get(key);
-        if (value == null || value.toString().trim().isEmpty()) {
-            throw new KDBizException("data has no " + key);
-        }
-        return value.toString();
+        Map<?, ?> data = (Map<?, ?>) scriptParams.get("data");
+        check(DingdingTodoUtils.deleteTodoTask((String) data.get("accessToken"), toTodoInfo(data)));
     }
 
     /**
@@ -62,14 +32,13 @@ public class DingdingHandler {
      */
     private static DingdingTodoInfo toTodoInfo(Map<?, ?> data) {
         DingdingTodoInfo info = new DingdingTodoInfo();
-        info.setUserId(getText(data, USER_ID));
-        info.setProcessInstanceId(getText(data, TASK_ID));
+        info.setUserId((String) data.get("userId"));
+        info.setProcessInstanceId((String) data.get("taskId"));
         return info;
     }
 
     private static void check(JSONObject reply) {
-        Integer errcode = reply.getInteger("errcode");
-        if (errcode == null || errcode != 0) {
+        if (reply.getIntValue("errcode") != 0) {
             throw new KDBizException(reply.getString("errmsg"));
         }
     }

@@ -11,13 +11,10 @@ public class AccessTokenUtils {
     }
 
     /**
-     * Asks Dingding for an access token of the app. The reply carries errcode and errmsg, and on
-     * success access_token and expires_in; a failed call is answered with a nonzero errcode
-     * instead of an exception.
+     * Asks Dingding for an access token of the app: errcode and errmsg, and on success access_token and expires_in.
      */
     public static JSONObject getDingdingAccessToken(String appKey, String appSecret) {
-        String url = DingdingHttp.oapiUrl("/gettoken?appkey=" + DingdingHttp.encode(appKey)
-                + "&appsecret=" + DingdingHttp.encode(appSecret));
-        return DingdingHttp.sendOapi("GET", url, null);
+        return DingdingHttp.send("GET", DingdingHttp.url(DingdingHttp.OAPI, "/gettoken?appkey=" + DingdingHttp.encode(appKey)
+            + "&appsecret=" + DingdingHttp.encode(appSecret)), null, null);
     }
 }

@@ -11,20 +11,13 @@ public class DingdingProcessInstanceUtils {
     }
 
     /**
-     * Sets the status and result of a Dingding process instance. The reply carries errcode and
-     * errmsg; a failed call is answered with a nonzero errcode instead of an exception.
+     * Sets the status and result of a Dingding process instance; the reply carries errcode and errmsg.
      */
     public static JSONObject updateProcessInstanceStatus(Long agentId, String accessToken, String dProcessInstanceId,
             String status, String result) {
-        JSONObject request = new JSONObject(true);
-        request.put("agentid", agentId);
-        request.put("process_instance_id", dProcessInstanceId);
-        request.put("status", status);
-        request.put("result", result);
-        JSONObject body = new JSONObject(true);
-        body.put("request", request);
-        String url = DingdingHttp.oapiUrl("/topapi/process/workrecord/update?access_token="
-                + DingdingHttp.encode(accessToken));
-        return DingdingHttp.sendOapi("POST", url, body);
+        JSONObject request = new JSONObject().fluentPut("agentid", agentId).fluentPut("process_instance_id", dProcessInstanceId)
+            .fluentPut("status", status).fluentPut("result", result);
+        return DingdingHttp.send("POST", DingdingHttp.url(DingdingHttp.OAPI, "/topapi/process/workrecord/update?access_token="
+            + DingdingHttp.encode(accessToken)), null, new JSONObject().fluentPut("request", request));
     }
 }

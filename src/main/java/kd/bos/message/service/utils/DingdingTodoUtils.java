@@ -6,8 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.message.api.DingdingTodoInfo;
 
 /**
- * Dingding to-dos: tasks of a work record, and to-dos of the v1.0 to-do API. Every reply carries
- * errcode and errmsg; a failed call is answered with a nonzero errcode instead of an exception.
+ * Dingding to-dos: tasks of a work record, and to-dos of the v1.0 to-do API. Every reply carries errcode and errmsg.
  */
 public class DingdingTodoUtils {
 
@@ -19,37 +18,25 @@ public class DingdingTodoUtils {
      */
     public static JSONObject updateTodoStatus(Long agentId, String accessToken, String dProcessInstanceId, Long todoId,
             String status, String result) {
-        JSONObject task = new JSONObject(true);
-        task.put("task_id", todoId);
-        task.put("status", status);
-        task.put("result", result);
-        JSONArray tasks = new JSONArray();
-        tasks.add(task);
-        JSONObject request = new JSONObject(true);
-        request.put("agentid", agentId);
-        request.put("process_instance_id", dProcessInstanceId);
-        request.put("tasks", tasks);
-        JSONObject body = new JSONObject(true);
-        body.put("request", request);
-        String url = DingdingHttp.oapiUrl("/topapi/process/workrecord/task/update?access_token="
-                + DingdingHttp.encode(accessToken));
-        return DingdingHttp.sendOapi("POST", url, body);
+        JSONObject task = new JSONObject().fluentPut("task_id", todoId).fluentPut("status", status).fluentPut("result", result);
+        JSONObject request = new JSONObject().fluentPut("agentid", agentId).fluentPut("process_instance_id", dProcessInstanceId)
+            .fluentPut("tasks", new JSONArray().fluentAdd(task));
+        return DingdingHttp.send("POST", DingdingHttp.url(DingdingHttp.OAPI, "/topapi/process/workrecord/task/update?access_token="
+            + DingdingHttp.encode(accessToken)), null, new JSONObject().fluentPut("request", request));
     }
 
     /**
      * Marks the user's to-do done. The to-do's task id is the info's process instance id.
      */
     public static JSONObject updateTodoTask(String accessToken, DingdingTodoInfo info) {
-        JSONObject body = new JSONObject(true);
-        body.put("done", true);
-        return DingdingHttp.sendApi("PUT", todoUrl(info), accessToken, body);
+        return DingdingHttp.send("PUT", todoUrl(info), accessToken, new JSONObject().fluentPut("done", true));
     }
 
     /**
      * Deletes the user's to-do. The to-do's task id is the info's process instance id.
      */
     public static JSONObject deleteTodoTask(String accessToken, DingdingTodoInfo info) {
-        return DingdingHttp.sendApi("DELETE", todoUrl(info), accessToken, null);
+        return DingdingHttp.send("DELETE", todoUrl(info), accessToken, null);
     }
 
     /**
@@ -57,7 +44,7 @@ public class DingdingTodoUtils {
      */
     private static String todoUrl(DingdingTodoInfo info) {
         String userId = DingdingHttp.encode(info.getUserId());
-        return DingdingHttp.apiUrl("/v1.0/todo/users/" + userId + "/tasks/"
-                + DingdingHttp.encode(info.getProcessInstanceId()) + "?operatorId=" + userId);
+        return DingdingHttp.url(DingdingHttp.API, "/v1.0/todo/users/" + userId + "/tasks/"
+            + DingdingHttp.encode(info.getProcessInstanceId()) + "?operatorId=" + userId);
     }
 }

@@ -7,18 +7,12 @@ public enum TodoResult {
 
     AGREE("agree");
 
-    /**
-     * The code sent to Dingding.
-     */
-    private String number;
+    private final String number;
 
     TodoResult(String number) {
         this.number = number;
     }
 
-    /**
-     * 获取枚举编号.
-     */
     public String getNumber() {
         return number;
     }

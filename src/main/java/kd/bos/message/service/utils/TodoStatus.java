@@ -8,18 +8,12 @@ public enum TodoStatus {
     COMPLETED("COMPLETED"),
     CANCELED("CANCELED");
 
-    /**
-     * The code sent to Dingding.
-     */
-    private String number;
+    private final String number;
 
     TodoStatus(String number) {
         this.number = number;
     }
 
-    /**
-     * 获取枚举编号.
-     */
     public String getNumber() {
         return number;
     }
