@@ -26,11 +26,12 @@ public class WorkflowDealDingTodoPluginTest extends FormTest {
 
     private static final String DATA = "{'bos_user':[{'id':101,'number':'u101'},{'id':102,'number':'u102'}],"
         + "'bas_immapping':[{'userid':101,'openid':'open101'}],"
-        + "'wf_task':[{'id':201,'assigneeid':101},{'id':202,'assigneeid':101},{'id':203,'assigneeid':101},{'id':204,'assigneeid':102}],"
+        + "'wf_task':[{'id':201,'assigneeid':101},{'id':202,'assigneeid':101},{'id':203,'assigneeid':101},{'id':204,'assigneeid':102},{'id':205,'assigneeid':101}],"
         + "'wf_processinstance':[{'id':301,'startuserid':101},{'id':302,'startuserid':101},{'id':303,'startuserid':101},{'id':304,'startuserid':102}],"
         + "'wf_msg_dingtodo':[{'taskid':201,'procinstid':301,'todostate':'tohandle','inststate':'incomplete','dprocinstid':'dpi1','type':'1'},"
         + "{'taskid':202,'procinstid':302,'todostate':'handled','inststate':'complete','dtodoid':'dt2','type':'2'},"
-        + "{'taskid':203,'procinstid':303,'todostate':'tohandle','inststate':'incomplete','dprocinstid':'dpi3','dtodoid':'503','type':'0'}]}";
+        + "{'taskid':203,'procinstid':303,'todostate':'tohandle','inststate':'incomplete','dprocinstid':'dpi3','dtodoid':'503','type':'0'},"
+        + "{'taskid':205,'procinstid':305,'dprocinstid':'dpi9','dtodoid':'509','type':'0'}]}";
     private static final String SEED = "{'apps':[{'appkey':'key1','appsecret':'sec1'}],"
         + "'todos':[{'userId':'open101','taskId':'dpi1','done':false},{'userId':'open101','taskId':'dt2','done':false}],"
         + "'instances':[{'id':'dpi3','status':'RUNNING','tasks':[{'task_id':503,'status':'RUNNING'}]}]}";
@@ -97,10 +98,10 @@ public class WorkflowDealDingTodoPluginTest extends FormTest {
     public void userLimitsPickersAndSwitchingContentClearsChoices() {
         FormView form = channelAndForm();
         form.set("userid", 101L);
-        assertEquals(3, form.f7("task").length);
+        assertEquals(4, form.f7("task").length);
         assertEquals(3, form.f7("process").length);
         form.set("userid", null);
-        assertEquals(4, form.f7("task").length);
+        assertEquals(5, form.f7("task").length);
         assertEquals(4, form.f7("process").length);
         form.set("userid", 102L);
         form.set("task", 204L);
@@ -150,6 +151,7 @@ public class WorkflowDealDingTodoPluginTest extends FormTest {
         String refused = click(form, "deletetodo", "task", 201L);
         assertContains("label result: 处理失败", refused);
         assertContains("label apiret: to-do not found: user open101, task dpi1", refused);
+        assertContains("label apiret: process instance not found: dpi9", click(form, "dealtodo", "task", 205L));
         assertContains("invalid appkey or appsecret", click(form, "dealtodo", "appscret", "wrong"));
     }
 
