@@ -608,8 +608,8 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                         if (null != con) {
                             String content = StringUtils.isNotBlank(con.getString(RMAILCONTENT)) ? con.getString(RMAILCONTENT) : con.getString(CONTENT);
                             String title = StringUtils.isNotBlank(con.getString(EMAILTITLE)) ? con.getString(EMAILTITLE) : con.getString(TITLE);
-                            String isDesens = StringUtils.isNotBlank(con.getString(EMAIL_ISDESENS)) ? con.getString(EMAIL_ISDESENS) : con.getString(TITLE);
-                            String desensContent = StringUtils.isNotBlank(con.getString(EMAIL_DESENS_CONTENT)) ? con.getString(EMAIL_DESENS_CONTENT) : con.getString(TITLE);
+                            String isDesens = StringUtils.isNotBlank(con.getString(EMAIL_ISDESENS)) ? con.getString(EMAIL_ISDESENS) : con.getString("isdesens");
+                            String desensContent = StringUtils.isNotBlank(con.getString(EMAIL_DESENS_CONTENT)) ? con.getString(EMAIL_DESENS_CONTENT) : con.getString(DESENS_CONTENT);
                             emailContent.setItem(entry.getKey(), content);
                             emailTitle.setItem(entry.getKey(), title);
                             emailIsDesens.setItem(entry.getKey(), isDesens);
