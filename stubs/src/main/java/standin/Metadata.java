@@ -133,6 +133,12 @@ public class Metadata {
         return operations == null ? null : operations.getString(key);
     }
 
+    /** The entries whose rows are not stored (the form's plug-ins fill them from a field), from "unstored". */
+    public List<String> getUnstoredEntries() {
+        List<String> entries = json.getObject("unstored", List.class);
+        return entries == null ? new ArrayList<>() : entries;
+    }
+
     /** The fields a list shows. */
     public List<String> getColumns() {
         List<String> columns = part(true).getObject("columns", List.class);

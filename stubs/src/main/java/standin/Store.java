@@ -69,7 +69,9 @@ public class Store {
         if (type.getField("modifydate") != null && object.get("modifydate") == null) {
             object.set("modifydate", now);
         }
-        table(type.getName()).put(String.valueOf(id), convert(object.copy(), Store::keepId));
+        DynamicObject stored = convert(object.copy(), Store::keepId);
+        Metadata.get(type.getName()).getUnstoredEntries().forEach(entry -> stored.set(entry, new DynamicObjectCollection()));
+        table(type.getName()).put(String.valueOf(id), stored);
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {
