@@ -88,6 +88,7 @@ public class Console {
             case "list": ListView.open(words.get(1), params(words.subList(2, words.size()))); break;
             case "filter": list().filter(words.get(1), unquote(words.get(2)), unquote(words.get(3))); break;
             case "set": set(words, rest.substring(words.get(1).length()).trim()); break;
+            case "row": FormView.current().getModel().createNewEntryRow(words.get(1)); break;
             case "click": FormView.current().click(words.get(1)); break;
             case "item": FormView.current().item(words.get(1)); break;
             case "op": FormView.current().op(words.get(1)); break;
@@ -103,7 +104,7 @@ public class Console {
             case "show": System.out.println(FormView.current().describe()); break;
             case "forms": FormView.OPEN.forEach(v -> System.out.println("  " + v.getFormId())); break;
             case "dingtalk": dingtalk(words); break;
-            default: System.out.println("commands: load user lang open list filter set click item op select link focus tab f7"
+            default: System.out.println("commands: load user lang open list filter set row click item op select link focus tab f7"
                 + " confirm return returntext close show forms dingtalk");
         }
     }

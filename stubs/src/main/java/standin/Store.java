@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
 public class Store {
 
     private static final Map<String, Map<String, DynamicObject>> TABLES = new LinkedHashMap<>();
-    private static long nextId = 100000L;
+    private static long nextId = 10000000000L;
 
     public static synchronized void clear() {
         TABLES.clear();

@@ -32,6 +32,7 @@ public class SendEmailTestPluginTest extends FormTest {
 
     @After
     public void stop() {
+        System.clearProperty("msg.channel.email.port");
         if (mail != null) {
             mail.stop();
         }
