@@ -118,15 +118,15 @@ public class FormView implements IFormView {
     }
 
     static FormView start(FormShowParameter param, Object pk, FormView parent) {
+        Metadata meta = Metadata.get(param.getFormId());
+        DynamicObject data = pk == null ? meta.getType().create() : Store.get(meta.getEntity(), pk);
+        if (data == null) {
+            throw new KDBizException("no record " + pk + " in " + meta.getEntity());
+        }
         FormView view = new FormView(param, parent, false);
         view.show("opened" + (pk == null ? "" : " record " + pk) + (param.getCaption() == null ? "" : " \"" + param.getCaption() + "\"")
             + (param.getCustomParams().isEmpty() ? "" : " with " + text(param.getCustomParams())));
-        MainEntityType type = view.meta.getType();
-        DynamicObject data = pk == null ? type.create() : Store.get(view.meta.getEntity(), pk);
-        if (data == null) {
-            throw new KDBizException("no record " + pk + " in " + view.meta.getEntity());
-        }
-        view.model = new DataModel(view, type, data);
+        view.model = new DataModel(view, meta.getType(), data);
         EventObject e = new EventObject(view);
         view.plugins.forEach(p -> p.registerListener(e));
         if (pk == null) {
