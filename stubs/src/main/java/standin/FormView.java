@@ -483,7 +483,7 @@ public class FormView implements IFormView {
     public void focus(String entry, int row) {
         EntryGrid grid = (EntryGrid) control(entry);
         grid.getEntryState().setFocusRow(row);
-        new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(new RowClickEvent(grid, row)));
+        new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(new RowClickEvent(grid)));
     }
 
     /** Selects a page of a tab control. */

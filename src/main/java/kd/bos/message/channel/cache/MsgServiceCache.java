@@ -47,7 +47,6 @@ public class MsgServiceCache {
             return null;
         }
         MsgChannelInfo info = new MsgChannelInfo();
-        info.setNumber(channelNumber);
         info.setCategory(channel.getString("category"));
         info.setAgentid(channel.getString("agentid"));
         info.setAppkey(Encrypters.decode(channel.getString("appkey")));

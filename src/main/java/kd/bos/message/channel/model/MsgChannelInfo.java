@@ -5,20 +5,11 @@ package kd.bos.message.channel.model;
  */
 public class MsgChannelInfo {
 
-    private String number;
     private String category;
     private String agentid;
     private String appkey;
     private String appsecret;
     private boolean enableRichText;
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
 
     public String getCategory() {
         return category;

@@ -8,17 +8,12 @@ import java.util.Map;
 
 public class OperationResult {
 
-    private boolean success = true;
-    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final Map<Object, String> billNos = new LinkedHashMap<>();
 
+    /** The stand-in's operations always succeed; a plug-in stops one by cancelling it beforehand. */
     public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
+        return true;
     }
 
     public List<Object> getSuccessPkIds() {
@@ -30,11 +25,7 @@ public class OperationResult {
         return billNos;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
+        // the stand-in shows no standard result message
     }
 }

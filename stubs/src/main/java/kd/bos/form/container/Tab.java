@@ -11,7 +11,6 @@ import standin.FormView;
 public class Tab extends Control {
 
     private final Set<TabSelectListener> tabSelectListeners = new LinkedHashSet<>();
-    private String activeTab;
 
     public Tab(String key, FormView view) {
         super(key, view);
@@ -26,11 +25,6 @@ public class Tab extends Control {
     }
 
     public void activeTab(String tabKey) {
-        activeTab = tabKey;
         view.show("tab " + key + " active: " + tabKey);
-    }
-
-    public String getActiveTab() {
-        return activeTab;
     }
 }

@@ -66,7 +66,7 @@ public class ListView extends FormView implements IListView {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-        provider.entity = meta.getEntity() == null ? meta.getId() : meta.getEntity();
+        provider.entity = meta.getType().getName();
         provider.filters = new ArrayList<>(filter.getQFilters());
         provider.filters.addAll(filter.getCustomQFilters());
         rows = provider.getData(0, Integer.MAX_VALUE);
@@ -139,7 +139,7 @@ public class ListView extends FormView implements IListView {
         OperationResult result = new OperationResult();
         for (ListSelectedRow row : selectedRows) {
             if ("delete".equals(kind)) {
-                Store.delete(provider(), new QFilter("id", "=", row.getPrimaryKeyValue()).toArray());
+                Store.delete(meta.getType().getName(), new QFilter("id", "=", row.getPrimaryKeyValue()).toArray());
             }
             result.getBillNos().put(row.getPrimaryKeyValue(), row.getNumber());
             result.getSuccessPkIds().add(row.getPrimaryKeyValue());
@@ -149,10 +149,6 @@ public class ListView extends FormView implements IListView {
             refresh();
         }
         return result;
-    }
-
-    private String provider() {
-        return meta.getEntity() == null ? meta.getId() : meta.getEntity();
     }
 
     @Override
