@@ -132,9 +132,14 @@ public class FormView implements IFormView {
         if (pk == null) {
             view.plugins.forEach(p -> p.afterCreateNewData(e));
         }
-        view.plugins.forEach(p -> p.beforeBindData(e));
-        view.plugins.forEach(p -> p.afterBindData(e));
+        view.bind();
         return view;
+    }
+
+    private void bind() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
     }
 
     /** The form the user works in. */
@@ -448,6 +453,13 @@ public class FormView implements IFormView {
         OperationResult result = execute(kind, selected);
         show("operation " + key + " done: " + result.getSuccessPkIds());
         plugins.forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, result)));
+        if ("save".equals(kind)) {
+            // the form now holds the stored record
+            status = OperationStatus.EDIT;
+            param.setStatus(status);
+            model = new DataModel(this, meta.getType(), Store.get(meta.getType().getName(), model.getDataEntity().getPkValue()));
+            bind();
+        }
         return result;
     }
 

@@ -53,6 +53,8 @@ public class MessageChannelListPluginTest extends FormTest {
     @Test
     public void enableAndDisableSayWhatHappened() {
         ListView list = list("msg_channel");
+        list.item("bariteenable");
+        assertTrue(list.showed("tip: 请选择要执行的数据。"));
         list.select(1002L);
         list.item("baritedisable");
         assertFalse(enabled("email"));

@@ -59,6 +59,9 @@ public class MessageChannelPluginTest extends FormTest {
         form.set("auth", true);
         form.set("password", "secret");
         form.op("save");
+        // the saved form holds the stored record: the secret shows plain and a second save is no new record
+        assertEquals("secret", value(form, "password", -1));
+        assertTrue(form.op("save").isSuccess());
 
         DynamicObject stored = find("msg_channel", "number", "mail2");
         JSONObject config = config("mail2");

@@ -194,6 +194,8 @@ public class MessageTemplatePluginTest extends FormTest {
         assertTrue(MsgServiceCacheHelper.CACHE.containsKey(MsgServiceCacheHelper.getTemplateCacheKey("task", "email", "s1", "wf_task")));
         assertTrue(MsgServiceCacheHelper.CACHE.containsKey(MsgServiceCacheHelper.getTemplateCacheKey("t_new")));
         assertEquals("t_new修改成功", find("bos_operatelog", "operation", "modify").getString("description"));
+        // the first template's form holds it since its save: saving again is no new template
+        assertTrue(view.op("save").isSuccess());
     }
 
     @Test

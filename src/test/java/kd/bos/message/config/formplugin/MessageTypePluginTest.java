@@ -12,8 +12,10 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.lang.Lang;
 import kd.bos.message.FormTest;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -49,6 +51,7 @@ public class MessageTypePluginTest extends FormTest {
         DynamicObject stored = find("msg_type", "number", "my_type");
         assertEquals("1002", stored.getString("channels"));
         assertEquals(stored.getDate("createdate"), stored.getDate("modifydate"));
+        assertTrue(form.op("save").isSuccess());
         DynamicObject menu = find("msg_menuconfig", "number", "my_type");
         assertEquals(stored.getPkValue(), menu.get("msgtypeid"));
         assertEquals("message", menu.getString("category"));
@@ -81,6 +84,14 @@ public class MessageTypePluginTest extends FormTest {
         assertNull(task.op("save"));
         assertTrue(task.showed("任务类型不支持配置新短信渠道"));
         assertEquals("1002", find("msg_type", "number", "task").getString("channels"));
+    }
+
+    @Test
+    public void aLanguageWithNoNameShowsTheDefaultLanguagesName() {
+        RequestContext.get().setLang(Lang.zh_TW);
+        FormView form = open("msg_type", null);
+        assertEquals("电子邮件", ((ComboEdit) form.getControl("channels")).getComboItems().get(0).getCaption().get("zh_TW"));
+        assertEquals("电子邮件", list("msg_type").getRows().get(0).getString("channelname"));
     }
 
     @Test

@@ -80,6 +80,7 @@ public class SceneListenerPubAccountPluginTest extends FormTest {
         assertTrue(view.showed("该公众号ID已存在"));
         view.set("pubaccid", "acc3");
         assertNotNull(view.op("save"));
+        assertNotNull(view.op("save"));
 
         view = open("msc_pubacc", 901L);
         assertNotNull(view.op("save"));

@@ -68,6 +68,7 @@ public class WorkFlowMessageCenterMenuPluginTest extends FormTest {
     public void okSavesGridsClearsMenuCacheRefusesLongNamesAndRefreshReloads() {
         String key = PluginUtil.getCacheKey("menuconfig");
         MsgServiceCacheHelper.CACHE.put(key, "[]");
+        Store.load("{\"msg_menuconfig\": [{\"id\": 3005, \"number\": \"toapplynew\", \"name\": {\"zh_CN\": \"我的申请\"}, \"category\": \"task\"}]}");
         FormView form = open("msg_menusetting", null);
         form.set("msgshow1", true, 4);
         form.tab("tabap", "message");

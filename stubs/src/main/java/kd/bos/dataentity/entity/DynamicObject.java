@@ -92,9 +92,9 @@ public class DynamicObject {
             ((DynamicObjectCollection) value).forEach(row -> rows.add(row.copy()));
             return rows;
         }
-        if (value instanceof LocaleString) {
-            LocaleString text = value instanceof OrmLocaleValue ? new OrmLocaleValue() : new LocaleString();
-            text.putAll((LocaleString) value);
+        if (value instanceof ILocaleString) {
+            ILocaleString text = value instanceof OrmLocaleValue ? new OrmLocaleValue() : new LocaleString();
+            text.putAll((ILocaleString) value);
             return text;
         }
         return value;

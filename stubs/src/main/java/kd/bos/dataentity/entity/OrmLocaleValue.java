@@ -1,5 +1,57 @@
-// Stand-in for the host platform: the multi-language value of a stored field.
+// Stand-in for the host platform: the multi-language value of a stored field, a map of language number to text. It is
+// not a LocaleString. Beside the languages it holds the "GLang" entry, the default language's text, which the code reads
+// by name where a language has no text.
 package kd.bos.dataentity.entity;
 
-public class OrmLocaleValue extends LocaleString {
+import java.util.LinkedHashMap;
+
+import kd.bos.lang.Lang;
+import kd.bos.servicehelper.inte.InteServiceHelper;
+
+public class OrmLocaleValue extends LinkedHashMap<String, String> implements ILocaleString {
+
+    @Override
+    public String put(String lang, String text) {
+        String old = super.put(lang, text);
+        if (lang.equals(InteServiceHelper.getDefaultLangNumber())) {
+            super.put("GLang", text);
+        }
+        return old;
+    }
+
+    /** The text of the current language. */
+    @Override
+    public String getLocaleValue() {
+        return get(Lang.get().toString());
+    }
+
+    public void setLocaleValue(String value) {
+        put(Lang.get().toString(), value);
+    }
+
+    @Override
+    public Object getRawValue(String lang) {
+        return get(lang);
+    }
+
+    @Override
+    public void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
+    @Override
+    public Object getItem(String lang) {
+        return get(lang);
+    }
+
+    @Override
+    public Object getDefaultItem() {
+        return getLocaleValue();
+    }
+
+    @Override
+    public String toString() {
+        String value = getLocaleValue();
+        return value == null ? "" : value;
+    }
 }

@@ -129,6 +129,16 @@ public class ListView extends FormView implements IListView {
         return focusRowPkId;
     }
 
+    /** An operation on the selected rows; with none selected the platform refuses it before any plug-in hears of it. */
+    @Override
+    public OperationResult op(String key) {
+        if (selected.isEmpty() && meta.getOperationKind(true, key) != null) {
+            showTipNotification("请选择要执行的数据。");
+            return null;
+        }
+        return super.op(key);
+    }
+
     @Override
     protected ListSelectedRowCollection selection() {
         return getSelectedRows();
