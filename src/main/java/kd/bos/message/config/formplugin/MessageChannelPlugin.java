@@ -628,13 +628,10 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                     // 云平台短信添加校验
                     String urlStr = this.getModel().getValue(PROP_SMSAPIURL) instanceof String ? String.valueOf(this.getModel().getValue(PROP_SMSAPIURL)) : "";
                     isValid = isValidHttpOrHttpsUrl(urlStr);
-                    // 云平台密钥加密
-                    this.encryptedField(PROP_CLIENTSECRET);
                 } else if (SMSProvider.isWeiGouTong(smsProvider)) {
                     // 卫哥通短信添加校验
                     String urlStr = this.getModel().getValue(PROP_WEI_GOU_TONG_SMS_API_URL) instanceof String ? String.valueOf(this.getModel().getValue(PROP_WEI_GOU_TONG_SMS_API_URL)) : "";
                     isValid = isValidHttpOrHttpsUrl(urlStr);
-                    this.encryptedField(PROP_WEI_GOU_TONG_CLIENT_SECRET);
                 }
                 if (!isValid) {
                     // 保存失败，短信接口HTTPS请求不合法，请检查短信接口是否以http或https开头。
@@ -642,6 +639,9 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                     args.setCancel(true);
                     return;
                 }
+                // 密钥加密（接口地址校验通过后）
+                this.encryptedField(SMSProvider.isCloudPlat(smsProvider) ? PROP_CLIENTSECRET
+                        : SMSProvider.isWeiGouTong(smsProvider) ? PROP_WEI_GOU_TONG_CLIENT_SECRET : null);
 
                 JSONObject smsConfig = new JSONObject();
                 // Both providers' parameter sets are stored, whichever provider is selected.
@@ -737,7 +737,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
 			}
 
 			//新增或更新的Welink的默认设置
-			if ("welink".equalsIgnoreCase(number)) {
+			if ("welink".equalsIgnoreCase(mobileApp)) {
 				encryptedField(WLAPPSECRET);
 
 				JSONObject weLinkConfig = new JSONObject();

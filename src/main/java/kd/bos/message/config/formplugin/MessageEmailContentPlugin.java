@@ -117,14 +117,14 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         }
     }
     /**
-     * Any tab other than the title tab, including the log body tab, appends the error placeholder
-     * to the main body editor.
+     * The log body tab appends the error placeholder to the log body editor; any other tab but
+     * the title tab appends it to the main body editor.
      */
     private void insertErrorMsg() {
         String msgTabKey = this.getPageCache().get(MSGTABKEY);
         Object content = null;
         if (msgTabKey != null && !MSGTITLE.equalsIgnoreCase(msgTabKey)) {
-            RichTextEditor editorContent = (RichTextEditor) this.getControl(CONTENT); //正文
+            RichTextEditor editorContent = (RichTextEditor) this.getControl(MSG_DESENS_CONTENT.equalsIgnoreCase(msgTabKey) ? DESENS_CONTENT : CONTENT); //正文或消息日志正文
             content = editorContent.getText();
             if (content == null) {
                 content = ERRMSG;

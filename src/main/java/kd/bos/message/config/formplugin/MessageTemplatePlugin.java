@@ -964,7 +964,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                 String[] scenes = ((String) tpl.getString(MSGSCENE)).split(",");
                 for (String s : scenes) {
                     if (!sceneList.contains(s) && msgScene != null) {
-                        if (os != OperationStatus.EDIT || !msgScene.contains(s)) {
+                        if (os != OperationStatus.EDIT || !Arrays.asList(msgScene.split(",")).contains(s)) {
                             sceneList.add(s);
                         }
                     }

@@ -530,8 +530,8 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * A null map shows nothing. Blank texts leave the labels showing what they showed before, yet
-     * the panel is still made visible.
+     * A null map shows nothing. A blank result text leaves its label showing what it showed
+     * before; the API label shows the API error, and nothing after a success. The panel is made visible.
      */
     private void analyResult(Map<String,String> result){
         if(result != null){
@@ -542,10 +542,8 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
             }
 
             String apiResText = result.get(APIRESULT);
-            if(StringUtils.isNotBlank(apiResText)){
-                Label apiResult = this.getControl(API_RESULT);
-                apiResult.setText(apiResText);
-            }
+            Label apiResult = this.getControl(API_RESULT);
+            apiResult.setText(StringUtils.isNotBlank(apiResText) ? apiResText : "");
             this.getView().setVisible(true,RET_PANEL);
         }
     }

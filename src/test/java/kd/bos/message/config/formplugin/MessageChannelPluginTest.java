@@ -79,8 +79,11 @@ public class MessageChannelPluginTest extends FormTest {
     public void smsAndCustomIntegrationChannelsAreFoldedAndShownBack() {
         FormView form = channel("sms2", "shortMsg");
         assertEquals(HANDLER + "SMSServiceHandler", value(form, "serviceclass", -1));
-        form.set("weigoutongsmsapiurl", "https://sms.example.com");
         form.set("weigoutongclientsecret", "csecret");
+        form.set("weigoutongsmsapiurl", "ftp://sms.example.com");
+        assertNull(form.op("save"));
+        assertEquals("csecret", value(form, "weigoutongclientsecret", -1));
+        form.set("weigoutongsmsapiurl", "https://sms.example.com");
         form.op("save");
         assertEncoded("csecret", config("sms2").getString("weigoutongclientsecret"));
         form = reopen("sms2");
@@ -147,6 +150,12 @@ public class MessageChannelPluginTest extends FormTest {
         assertEquals("lsec", value(form, "wlappsecret", -1));
         assertEquals("corp", value(form, "wlcorpid", -1));
         assertTrue(form.isVisible("flexwelink") && !form.isVisible("flexdingding"));
+        // any channel of the WeLink app type, not only the preset one
+        form = channel("wl_g7", "mobileApp");
+        form.set("mobileapp", "welink");
+        form.set("wlappsecret", "wlsec-7");
+        form.op("save");
+        assertEncoded("wlsec-7", config("wl_g7").getString("wlappsecret"));
     }
 
     @Test

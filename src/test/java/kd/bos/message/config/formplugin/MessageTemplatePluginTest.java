@@ -90,6 +90,11 @@ public class MessageTemplatePluginTest extends FormTest {
         view.set("msgchannel", "newsms");
         assertEquals("", view.getModel().getValue("msgscene"));
         assertTrue(((List<?>) view.getModel().getValue("msgscenevalue")).isEmpty());
+
+        // editing t_old: a scene another template uses stays out even when its number is part of one of t_old's
+        Store.load("{'msg_tplscene': [{'id': 6, 'number': 's', 'entitynumber': 'wf_task'}],"
+            + "'msg_template': [{'id': 504, 'number': 't_s', 'msgentity': 'wf_task', 'msgtype': 'task', 'msgchannel': 'email', 'msgscene': 's'}]}");
+        assertEquals(Arrays.asList("s1", "s2", "s3", "s4"), numbers(open("msg_template", 501L).f7("msgscenevalue")));
     }
 
     @Test
@@ -228,6 +233,10 @@ public class MessageTemplatePluginTest extends FormTest {
         assertTrue(view.isVisible("msgdesenscontent"));
         view.set("insertfield", "number");
         assertEquals("正文{number}", log.getText());
+        view.click("inserterrormsg");
+        assertEquals("正文{number}{errmsg}", log.getText());
+        assertEquals("正文", ((RichTextEditor) view.getControl("content")).getText());
+        view.set("desenscontent", "正文{number}");
         view.set("locale", "en_US");
         view.set("title", "T");
         view.set("content", "B");

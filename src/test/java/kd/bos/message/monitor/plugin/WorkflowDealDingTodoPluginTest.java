@@ -153,6 +153,9 @@ public class WorkflowDealDingTodoPluginTest extends FormTest {
         assertContains("label apiret: to-do not found: user open101, task dpi1", refused);
         assertContains("label apiret: process instance not found: dpi9", click(form, "dealtodo", "task", 205L));
         assertContains("invalid appkey or appsecret", click(form, "dealtodo", "appscret", "wrong"));
+        // a success after a failure leaves no API error beside it
+        form.set("appscret", "sec1");
+        assertContains("label apiret: \n", click(form, "dealtodo", "task", 203L) + "\n");
     }
 
     @Test
