@@ -623,15 +623,19 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                 // 将相关短信参数存入后台
                 String smsProvider = this.getModel().getValue(PROP_SMS_PROVIDER) instanceof String ? String.valueOf(this.getModel().getValue(PROP_SMS_PROVIDER)) : ""; // 云平台和卫哥通都有的字段
                 boolean isValid = true;
+                String secretField = null;
                 // 判断接口地址格式，仅允许http、https开头，包括但不限于ftp...的开头都不允许
                 if (SMSProvider.isCloudPlat(smsProvider)) {
                     // 云平台短信添加校验
                     String urlStr = this.getModel().getValue(PROP_SMSAPIURL) instanceof String ? String.valueOf(this.getModel().getValue(PROP_SMSAPIURL)) : "";
                     isValid = isValidHttpOrHttpsUrl(urlStr);
+                    // 云平台密钥加密
+                    secretField = PROP_CLIENTSECRET;
                 } else if (SMSProvider.isWeiGouTong(smsProvider)) {
                     // 卫哥通短信添加校验
                     String urlStr = this.getModel().getValue(PROP_WEI_GOU_TONG_SMS_API_URL) instanceof String ? String.valueOf(this.getModel().getValue(PROP_WEI_GOU_TONG_SMS_API_URL)) : "";
                     isValid = isValidHttpOrHttpsUrl(urlStr);
+                    secretField = PROP_WEI_GOU_TONG_CLIENT_SECRET;
                 }
                 if (!isValid) {
                     // 保存失败，短信接口HTTPS请求不合法，请检查短信接口是否以http或https开头。
@@ -640,8 +644,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                     return;
                 }
                 // 密钥加密（接口地址校验通过后）
-                this.encryptedField(SMSProvider.isCloudPlat(smsProvider) ? PROP_CLIENTSECRET
-                        : SMSProvider.isWeiGouTong(smsProvider) ? PROP_WEI_GOU_TONG_CLIENT_SECRET : null);
+                this.encryptedField(secretField);
 
                 JSONObject smsConfig = new JSONObject();
                 // Both providers' parameter sets are stored, whichever provider is selected.
