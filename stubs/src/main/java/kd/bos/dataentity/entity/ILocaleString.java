@@ -7,11 +7,19 @@ public interface ILocaleString extends Map<String, String> {
 
     String getLocaleValue();
 
-    Object getRawValue(String lang);
+    default Object getRawValue(String lang) {
+        return get(lang);
+    }
 
-    void setItem(String lang, String value);
+    default void setItem(String lang, String value) {
+        put(lang, value);
+    }
 
-    Object getItem(String lang);
+    default Object getItem(String lang) {
+        return get(lang);
+    }
 
-    Object getDefaultItem();
+    default Object getDefaultItem() {
+        return getLocaleValue();
+    }
 }

@@ -30,26 +30,6 @@ public class OrmLocaleValue extends LinkedHashMap<String, String> implements ILo
     }
 
     @Override
-    public Object getRawValue(String lang) {
-        return get(lang);
-    }
-
-    @Override
-    public void setItem(String lang, String value) {
-        put(lang, value);
-    }
-
-    @Override
-    public Object getItem(String lang) {
-        return get(lang);
-    }
-
-    @Override
-    public Object getDefaultItem() {
-        return getLocaleValue();
-    }
-
-    @Override
     public String toString() {
         String value = getLocaleValue();
         return value == null ? "" : value;
