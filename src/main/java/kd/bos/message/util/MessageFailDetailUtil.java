@@ -67,17 +67,6 @@ public class MessageFailDetailUtil {
             params = SerializationUtils.fromJsonString((String) config, Map.class);
         }
 
-        //对电话加密
-        if (params.containsKey("bizDescprtion") && params.containsKey("phone")) {
-            String phone = Encrypters.encode(SerializationUtils.toJsonString(params.get("phone")));
-            params.put("phone", phone);
-        }
-        //对发送成功的用户加密
-        if (params.containsKey("successSendUser")) {
-            String successSendUser = Encrypters.encode(SerializationUtils.toJsonString(params.get("successSendUser")));
-            params.put("successSendUser", successSendUser);
-        }
-
 
         //优先取运行时参数中的msgUrl，其次取配置参数，最后取记录中的msgurl
         String msgUrl = null;
@@ -88,11 +77,22 @@ public class MessageFailDetailUtil {
             msgUrl = (String) params.get("msgUrl");
         }
 
-        msgUrl = StringUtils.isEmpty(msgUrl) ? String.valueOf(failMsgDetail.get("msgurl")) : msgUrl;
+        msgUrl = StringUtils.isEmpty(msgUrl) ? (String) failMsgDetail.get("msgurl") : msgUrl;
 
-        // This merge runs after the encoding above, so a runtime value with the same key replaces
-        // the config value and is written as given.
+        // A runtime value with the same key replaces the config value; the encoding below then
+        // applies to the merged values.
         params.putAll(runtimeParams);
+
+        //对电话加密
+        if (params.containsKey("bizDescprtion") && params.containsKey("phone")) {
+            String phone = Encrypters.encode(SerializationUtils.toJsonString(params.get("phone")));
+            params.put("phone", phone);
+        }
+        //对发送成功的用户加密
+        if (params.containsKey("successSendUser")) {
+            String successSendUser = Encrypters.encode(SerializationUtils.toJsonString(params.get("successSendUser")));
+            params.put("successSendUser", successSendUser);
+        }
 
         basicInfo.append(assembly(properties.get("content").getDisplayName().getLocaleValue(), content));
         basicInfo.append(assembly(properties.get("sendername").getDisplayName().getLocaleValue(), failMsgDetail.get("sendername")));

@@ -66,6 +66,18 @@ public class MessageDetailPlugin extends AbstractFormPlugin {
         } else {
             params = new HashMap<>();
         }
+        // Precedence for msgurl: runtimeconfig, then config, then the record's own msgurl column.
+        String msgUrl = null;
+        if (runtimeParams.containsKey("msgUrl")) {
+            msgUrl = (String)runtimeParams.get("msgUrl");
+        }
+        if (MessageUtils.isEmpty(msgUrl)) {
+            msgUrl = (String)params.get("msgUrl");
+        }
+        model.setValue("msgurl", MessageUtils.isEmpty(msgUrl) ? failMsgDetail.get("msgurl") : msgUrl);
+        // Runtime entries overwrite config entries with the same key. This merge happens before the
+        // encoding below.
+        params.putAll(runtimeParams);
         // phone is encoded only when bizDescprtion is also present, but successSendUser is encoded
         // whenever present. Each value is JSON-serialized first, so a list becomes one encoded
         // string.
@@ -77,18 +89,6 @@ public class MessageDetailPlugin extends AbstractFormPlugin {
             String successSendUser = Encrypters.encode(SerializationUtils.toJsonString(params.get("successSendUser")));
             params.put("successSendUser", successSendUser);
         }
-        // Precedence for msgurl: runtimeconfig, then config, then the record's own msgurl column.
-        String msgUrl = null;
-        if (runtimeParams.containsKey("msgUrl")) {
-            msgUrl = (String)runtimeParams.get("msgUrl");
-        }
-        if (MessageUtils.isEmpty(msgUrl)) {
-            msgUrl = (String)params.get("msgUrl");
-        }
-        model.setValue("msgurl", msgUrl == null ? failMsgDetail.get("msgurl") : msgUrl);
-        // Runtime entries overwrite config entries with the same key. This merge happens after the
-        // encoding above.
-        params.putAll(runtimeParams);
         // The config field stays unset when both maps are empty.
         if (!params.isEmpty()) {
             model.setValue("config", SerializationUtils.toJsonString(params));

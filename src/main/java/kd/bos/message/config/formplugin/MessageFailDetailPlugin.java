@@ -147,6 +147,17 @@ public class MessageFailDetailPlugin extends AbstractFormPlugin {
             params = new HashMap<>();
         }
 
+        // The URL is taken from the runtime parameters first, then from the config, and finally
+        // from the record's own msgurl field.
+        String msgUrl = runtimeParams.get("msgUrl") instanceof String ? String.valueOf(runtimeParams.get("msgUrl")) : "";
+        if (MessageUtils.isEmpty(msgUrl)) {
+            msgUrl = (String) params.get("msgUrl");
+        }
+        model.setValue("msgurl", ObjectUtils.isEmpty(msgUrl) ? failMsgDetail.get("msgurl") : msgUrl);
+        // Runtime parameters are merged before the encoding below, so any key present in both
+        // maps takes the runtime value, and phone and successSendUser are encoded either way.
+        params.putAll(runtimeParams);
+
         //短信接收人数据加密
         String phone = !ObjectUtils.isEmpty(params.get("phone")) ? SerializationUtils.toJsonString(params.get("phone")) : "";
         // The phone value is encoded only when the config also contains the key bizDescprtion.
@@ -162,18 +173,6 @@ public class MessageFailDetailPlugin extends AbstractFormPlugin {
             successSendUser = Encrypters.encode(successSendUser);
             params.put("successSendUser", successSendUser);
         }
-
-        // The URL is taken from the runtime parameters first, then from the config, and finally
-        // from the record's own msgurl field.
-        String msgUrl = runtimeParams.get("msgUrl") instanceof String ? String.valueOf(runtimeParams.get("msgUrl")) : "";
-        if (MessageUtils.isEmpty(msgUrl)) {
-            msgUrl = (String) params.get("msgUrl");
-        }
-        model.setValue("msgurl", ObjectUtils.isEmpty(msgUrl) ? failMsgDetail.get("msgurl") : msgUrl);
-        // Runtime parameters are merged last, so any key present in both maps takes the runtime
-        // value. This includes phone and successSendUser, which would then overwrite the encoded
-        // values set above.
-        params.putAll(runtimeParams);
         if (!params.isEmpty()) {
             model.setValue("config", SerializationUtils.toJsonString(params));
         }

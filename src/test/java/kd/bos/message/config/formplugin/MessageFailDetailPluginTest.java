@@ -26,6 +26,20 @@ public class MessageFailDetailPluginTest extends FormTest {
             "runtimeconfig", json("{'failChannel':{'sms':['13812345678','+8613987654321','12345']},'smstplvariable':{'x':1}}"));
     }
 
+    /** A record whose runtime config holds the phone numbers and the users sent to. */
+    private static long runtimeSecrets() {
+        return msg("state", "fail", "config", json("{'bizDescprtion':'login','phone':['13800000000']}"),
+            "runtimeconfig", json("{'phone':['13812345678'],'successSendUser':['u2']}"));
+    }
+
+    /** The runtime values win over the config's, and are shown encoded. */
+    private static void assertSecretsEncoded(String shown, String config) {
+        assertFalse(shown, shown.contains("13812345678") || shown.contains("u2"));
+        JSONObject params = JSON.parseObject(config);
+        assertEquals("[\"13812345678\"]", Encrypters.decode(params.getString("phone")));
+        assertEquals("[\"u2\"]", Encrypters.decode(params.getString("successSendUser")));
+    }
+
     private static JSONObject config(FormView form) {
         return JSON.parseObject((String) form.getModel().getValue("config"));
     }
@@ -58,6 +72,10 @@ public class MessageFailDetailPluginTest extends FormTest {
         assertEquals(JSON.parse("['13812345678']"), config.get("phone"));
         assertEquals(JSON.parse("['13812345678']"), config.getJSONObject("failChannel").get("sms"));
 
+        form = open("msg_log_detail", null, "failMsgId", runtimeSecrets());
+        String shown = (String) form.getModel().getValue("config");
+        assertSecretsEncoded(shown, shown);
+
         form = open("msg_log_detail", null, "failMsgId", msg("state", "fail", "msgurl", "http://record"));
         assertEquals("http://record", form.getModel().getValue("msgurl"));
         assertEquals("推送失败", form.getModel().getValue("msgstate"));
@@ -76,6 +94,10 @@ public class MessageFailDetailPluginTest extends FormTest {
         String text = downloaded(form);
         assertTrue(text, text.startsWith("基本信息\r\n\t标题：\"Invoice\"\r\n"));
         assertTrue(text, text.endsWith("\r\n失败原因\r\ntimeout\r\n") && !text.contains("参数集合"));
+
+        open("msg_log_detail", null, "failMsgId", runtimeSecrets()).item("downloadbar");
+        text = downloaded(FormView.current());
+        assertSecretsEncoded(text, "{" + text.replaceFirst("(?s).*参数集合\r\n\t(.*)\r\n\r\n失败原因.*", "$1") + "}");
     }
 
     @Test
@@ -86,5 +108,7 @@ public class MessageFailDetailPluginTest extends FormTest {
         assertEquals("intervene", form.getModel().getValue("state"));
         assertEquals("http://config", form.getModel().getValue("msgurl"));
         assertEquals("[\"13812345678\"]", Encrypters.decode(config(form).getString("phone")));
+        String shown = (String) open("msg_detail", null, "failMsgId", runtimeSecrets()).getModel().getValue("config");
+        assertSecretsEncoded(shown, shown);
     }
 }
