@@ -214,7 +214,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         String locale = (String) this.getModel().getValue(LOCALE); //语言类型
 
         //用户语种判空
-        if (locale.equalsIgnoreCase(RequestContext.get().getLang().toString())) {
+        if (RequestContext.get().getLang().toString().equalsIgnoreCase(locale)) {
             if(!(Boolean) this.getModel().getValue(IS_DESENS)){
                 if (isRichTextBlack(content) && isTitleTextBlank(title)) {
                     message = ResManager.loadKDString("请录入系统当前语种“标题”内容与“正文”内容。",

@@ -248,6 +248,10 @@ public class MessageTemplatePluginTest extends FormTest {
         view.click("confirm");
         assertTrue(view.showed("请录入系统当前语种“消息日志正文”内容。"));
         view.set("desenscontent", "日志");
+        view.set("locale", null);
+        view.click("confirm");
+        assertTrue(view.showed("请选择语种"));
+        view.set("locale", "zh_CN");
         view.click("confirm");
         assertEquals(JSON.parse("{'emailTitle': {'en_US': 'T', 'zh_CN': '{name}{a.b}{errmsg}'}, 'emailContent': {'en_US': 'B',"
             + " 'zh_CN': '正文'}, 'emailDesenscontent': {'en_US': 'L', 'zh_CN': '日志'}}"), JSON.toJSON(view.getReturnData()));
