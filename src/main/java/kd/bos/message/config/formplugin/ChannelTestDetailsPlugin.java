@@ -32,13 +32,13 @@ public class ChannelTestDetailsPlugin extends AbstractFormPlugin {
         FormShowParameter formShowParamter = this.getView().getFormShowParameter();
         Map<String, Object> params = formShowParamter.getCustomParams();
         // Params are read only if some were passed. A value that is not a String is treated as
-        // null.
+        // empty.
         if (!ObjectUtils.isEmpty(params)) {
             // 异常信息
             String exceptionStacktrace =
-                params.get("exceptionStacktrace") instanceof String ? (String)params.get("exceptionStacktrace") : null;
+                params.get("exceptionStacktrace") instanceof String ? (String)params.get("exceptionStacktrace") : "";
             // 建议
-            String suggestTips = params.get("suggestTips") instanceof String ? (String)params.get("suggestTips") : null;
+            String suggestTips = params.get("suggestTips") instanceof String ? (String)params.get("suggestTips") : "";
             String content = suggestTips + '\n' + exceptionStacktrace;
             if (content != null) {
                 this.getModel().setValue(CONTENT, content);

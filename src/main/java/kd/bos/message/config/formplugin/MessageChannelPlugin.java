@@ -229,7 +229,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        String number = ((String)this.getModel().getValue(NUMBER)).trim();
+        String number = this.getModel().getValue(NUMBER) instanceof String ? ((String)this.getModel().getValue(NUMBER)).trim() : "";
         // App-specific panels are shown only for the channel numbered kingdee_sky.
         if(MessageUtils.isNotEmpty(number) && "kingdee_sky".equals(number)){// 该渠道下显示app4相关面板
 			this.getView().setVisible(true,new String[]{"flexpanelap4","wxqypublic"});

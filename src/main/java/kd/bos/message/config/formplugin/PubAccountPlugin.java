@@ -47,7 +47,7 @@ public class PubAccountPlugin extends AbstractFormPlugin{
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
 		String pubAccId = ((String) this.getModel().getValue(PUBACCID)).trim();
-		boolean ret = false;
+		boolean ret = !(args.getSource() instanceof Save);
 		if(args.getSource() instanceof Save) {
 			// New record: the id is always checked for uniqueness.
 			if(StringUtils.isEmpty(this.getPageCache().get(PUBACCID).trim())) {

@@ -273,9 +273,9 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin implemen
                 boolean isNameBeyondMax = false;
                 for (DynamicObject taskObjects : dynamicObjects1) {
                     String number = taskObjects.getString(NUMBER1);
-                    // Only the TOAPPLYNEW row has its name length checked; every other task row is
-                    // skipped.
-                    if (!MessageMenuConfigEnum.TOAPPLYNEW.getNumber().equalsIgnoreCase(number)) continue;
+                    // Only the rows whose name is editable have their name length checked; every
+                    // other task row is skipped.
+                    if (!Arrays.asList(enableEditNameMenu).contains(number)) continue;
                     ILocaleString name = (ILocaleString) taskObjects.getLocaleString(NAME1);
                     isNameBeyondMax = isNameBeyondMax(name);
                     if (isNameBeyondMax) break;
