@@ -23,9 +23,9 @@ public class StandardTipsMsg {
      */
     public void selectMultiRow(int selectedCount) {
         if (selectedCount == 0) {
-            view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "StandardTipsMsg_0", "bos-message-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "StandardTipsMsg_0", "bos-message-formplugin"));
         } else {
-            view.showTipNotification(ResManager.loadKDString("只能选择一条数据。", "StandardTipsMsg_1", "bos-message-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("只能选择一条数据。", "StandardTipsMsg_1", "bos-message-formplugin"));
         }
     }
 }

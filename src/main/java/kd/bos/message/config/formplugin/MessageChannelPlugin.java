@@ -460,7 +460,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                 this.getModel().setValue(QUICKLYAGREECONFIGDISPLAY, quickObj.getJSONObject("displayname").getString(RequestContext.get().getLang().toString()));
             }
         }else {
-        	this.getModel().setValue(QUICKLYAGREECONFIGDISPLAY, ResManager.loadKDString("所有单据都使用", "MessageChannelPlugin_13", "bos-message-formplugin", new Object[0]));
+        	this.getModel().setValue(QUICKLYAGREECONFIGDISPLAY, ResManager.loadKDString("所有单据都使用", "MessageChannelPlugin_13", "bos-message-formplugin"));
         }
     }
     
@@ -560,7 +560,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                 Object ports = emailPortWhiteList.stream().collect(Collectors.joining(" | "));
                 this.getView().showTipNotification(
                         String.format(
-                                ResManager.loadKDString("请选择邮件服务端口输入：%s，其他端口请联系管理员。", "MessageChannelPlugin_19", "bos-message-formplugin", new Object[0]), ports));
+                                ResManager.loadKDString("请选择邮件服务端口输入：%s，其他端口请联系管理员。", "MessageChannelPlugin_19", "bos-message-formplugin"), ports));
             }
         }
     }
@@ -578,7 +578,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
             // Number uniqueness is checked only for new records; in edit mode the number field is
             // disabled.
             if(this.getView().getFormShowParameter().getStatus()== OperationStatus.ADDNEW){
-                String tips = ResManager.loadKDString("“编码”已存在。", "MessageChannelPlugin_0", "bos-message-formplugin", new Object[0]);
+                String tips = ResManager.loadKDString("“编码”已存在。", "MessageChannelPlugin_0", "bos-message-formplugin");
                 checkNumberResult = this.isUniqueness(NUMBER, tips,number);
                 if (!checkNumberResult) {
                     args.setCancel(true);
@@ -598,7 +598,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
             String mobileApp = this.getModel().getValue(MOBILEAPP) instanceof String ? String.valueOf(this.getModel().getValue(MOBILEAPP)) :  "";
             String mobileappconfig = (String)this.getModel().getValue(MOBILEAPPCONFIG);
             if("kingdee_sky".equals(number) && MessageUtils.isEmpty(mobileappconfig)) {
-            	this.getView().showTipNotification(ResManager.loadKDString("不能启用。公有云企业微信未完成配置，请联系企业微信管理员。","MessageChannelPlugin_6", "bos-message-formplugin", new Object[0]),3000);
+            	this.getView().showTipNotification(ResManager.loadKDString("不能启用。公有云企业微信未完成配置，请联系企业微信管理员。","MessageChannelPlugin_6", "bos-message-formplugin"),3000);
             	args.setCancel(true);
             	return;
             }
@@ -639,7 +639,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                 }
                 if (!isValid) {
                     // 保存失败，短信接口HTTPS请求不合法，请检查短信接口是否以http或https开头。
-                    this.getView().showErrorNotification(ResManager.loadKDString("保存失败。短信接口HTTPS请求不合法，请检查短信接口是否以http或https开头。", "MessageChannelPlugin_17", "bos-message-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("保存失败。短信接口HTTPS请求不合法，请检查短信接口是否以http或https开头。", "MessageChannelPlugin_17", "bos-message-formplugin"));
                     args.setCancel(true);
                     return;
                 }
@@ -699,12 +699,12 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
 
                     String operationCategory = (String)this.getModel().getValue(CI_OPERATION_CATEGORY, i);
                     if (operationCategory == null) {
-						this.getView().showErrorNotification(ResManager.loadKDString("保存失败。“类型”不能为空。", "MessageChannelPlugin_21", "bos-message-formplugin", new Object[0]));
+						this.getView().showErrorNotification(ResManager.loadKDString("保存失败。“类型”不能为空。", "MessageChannelPlugin_21", "bos-message-formplugin"));
 						args.setCancel(true);
 						return;
 					}
                     if (repeatedCategory.contains(operationCategory)) {
-						this.getView().showErrorNotification(ResManager.loadKDString("保存失败。存在重复的“类型”。", "MessageChannelPlugin_20", "bos-message-formplugin", new Object[0]));
+						this.getView().showErrorNotification(ResManager.loadKDString("保存失败。存在重复的“类型”。", "MessageChannelPlugin_20", "bos-message-formplugin"));
                         args.setCancel(true);
                         return;
                     }
@@ -940,7 +940,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                 }
                 this.getView().showForm(parameter);
             }else {
-                this.getView().showTipNotification(ResManager.loadKDString("您没有在mc中配置快捷审批参数，请配置后再使用此功能。","MessageChannelPlugin_12", "bos-message-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("您没有在mc中配置快捷审批参数，请配置后再使用此功能。","MessageChannelPlugin_12", "bos-message-formplugin"));
             }
         }else if(BTN_TESTEMAIL.equals(key)){
             //测试连接
@@ -950,16 +950,16 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
             // The connection test is offered only for email channels that use the standard
             // EmailServiceHandler.
             if (!EMAIL.equals(category) || !"kd.bos.workflow.engine.msg.handler.EmailServiceHandler".equals(serviceClass)) {
-                this.getView().showErrorNotification(ResManager.loadKDString("检测到邮件渠道的“实现类”不是标品预置，不支持邮件连接测试。", "MessageChannelPlugin_14", "bos-message-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("检测到邮件渠道的“实现类”不是标品预置，不支持邮件连接测试。", "MessageChannelPlugin_14", "bos-message-formplugin"));
                 return;
             }
 
             if (!this.inspectEmailChannelInfo()) {
                 boolean auth = this.getModel().getValue(PROP_AUTH) instanceof Boolean ? ((boolean)this.getModel().getValue(PROP_AUTH)) : false;
                 if (auth) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("电子邮件渠道存在参数未配置，请检查“邮件服务地址”、“邮件服务端口”、“发件人账号”、“用户名”、“密码”是否配置完整。", "MessageChannelPlugin_16", "bos-message-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("电子邮件渠道存在参数未配置，请检查“邮件服务地址”、“邮件服务端口”、“发件人账号”、“用户名”、“密码”是否配置完整。", "MessageChannelPlugin_16", "bos-message-formplugin"));
                 } else {
-                    this.getView().showErrorNotification(ResManager.loadKDString("电子邮件渠道存在参数未配置，请检查“邮件服务地址”、“邮件服务端口”、“发件人账号”是否配置完整。", "MessageChannelPlugin_15", "bos-message-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("电子邮件渠道存在参数未配置，请检查“邮件服务地址”、“邮件服务端口”、“发件人账号”是否配置完整。", "MessageChannelPlugin_15", "bos-message-formplugin"));
                 }
                 return;
             }
@@ -1002,13 +1002,13 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
 					this.getView().showConfirm(
 							String.format(
 									ResManager.loadKDString("确定要删除公众号“%s”的配置信息吗？", "MessageChannelPlugin_5",
-											"bos-message-formplugin", new Object[0]), pubaccName),
+											"bos-message-formplugin"), pubaccName),
 							MessageBoxOptions.OKCancel,
 							new ConfirmCallBackListener(String.format("%1$s&&%2$s", key, pubaccNumber)));
 				}
             }else{
 				this.getView().showTipNotification(ResManager.loadKDString("请选择要操作的行。", "MessageChannelPlugin_7",
-								"bos-message-formplugin", new Object[0]));
+								"bos-message-formplugin"));
 			}
         }
     }
@@ -1548,8 +1548,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
         StringBuilder sb= new StringBuilder();
         // 消息渠道编码不能为空，且只能由字母、数字、下划线组成
         if (StringUtils.isEmpty(number) || !PluginUtil.matchPattern("^[\\w]+$", number)) {
-			sb.append(ResManager.loadKDString("“编码”应使用字母、数字、下划线的组合方式。", "MessageChannelPlugin_8", "bos-message-formplugin",
-					new Object[0]));
+			sb.append(ResManager.loadKDString("“编码”应使用字母、数字、下划线的组合方式。", "MessageChannelPlugin_8", "bos-message-formplugin"));
         }
         if(sb.length()>0){
             this.getView().showTipNotification(sb.toString());

@@ -166,7 +166,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         String title = (String) this.getModel().getValue(TITLE);
         if ((StringUtils.isNotBlank(title) || StringUtils.isNotBlank(content)) && StringUtils.isBlank(locale)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择语种",
-                    "MessageEmailContentPlugin_2", "bos-message-formplugin", new Object[0]));
+                    "MessageEmailContentPlugin_2", "bos-message-formplugin"));
             return;
         }
         //组包
@@ -218,13 +218,13 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
             if(!(Boolean) this.getModel().getValue(IS_DESENS)){
                 if (isRichTextBlack(content) && isTitleTextBlank(title)) {
                     message = ResManager.loadKDString("请录入系统当前语种“标题”内容与“正文”内容。",
-                            "MessageEmailContentPlugin_5", "bos-message-formplugin", new Object[0]);
+                            "MessageEmailContentPlugin_5", "bos-message-formplugin");
                 } else if (isRichTextBlack(content)) {
                     message = ResManager.loadKDString("请录入系统当前语种“正文”内容。",
-                            "MessageEmailContentPlugin_0", "bos-message-formplugin", new Object[0]);
+                            "MessageEmailContentPlugin_0", "bos-message-formplugin");
                 } else if(isTitleTextBlank(title)){
                     message = ResManager.loadKDString("请录入系统当前语种“标题”内容。",
-                            "MessageEmailContentPlugin_6", "bos-message-formplugin", new Object[0]);
+                            "MessageEmailContentPlugin_6", "bos-message-formplugin");
                 }
             }else{
                 message = getMessage(title, content, desensContent);
@@ -238,26 +238,26 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
                 // language is treated as fully empty.
                 if (tplMap == null) {
                     message = ResManager.loadKDString("请录入系统当前语种“标题”内容与“正文”内容。",
-                            "MessageEmailContentPlugin_5", "bos-message-formplugin", new Object[0]);
+                            "MessageEmailContentPlugin_5", "bos-message-formplugin");
                 } else {
                     Map<String, Object> tpls = SerializationUtils.fromJsonString(tplMap, Map.class);
                     Map<String, Object> titleMap = (tpls.get(EMAILTITLE) instanceof Map ? (Map<String, Object>) tpls.get(EMAILTITLE) : new HashMap<String, Object>());
                     Map<String, Object> contentMap = (tpls.get(EMAILCONTENT) instanceof Map ? (Map<String, Object>) tpls.get(EMAILCONTENT) : new HashMap<String, Object>());
                     if (isRichTextBlack(contentMap.get(userLang)) && isTitleTextBlank(titleMap.get(userLang))) {
                         message = ResManager.loadKDString("请录入系统当前语种“标题”内容与“正文”内容。",
-                                "MessageEmailContentPlugin_5", "bos-message-formplugin", new Object[0]);
+                                "MessageEmailContentPlugin_5", "bos-message-formplugin");
                     } else if (isRichTextBlack(contentMap.get(userLang))) {
                         message = ResManager.loadKDString("请录入系统当前语种“正文”内容。",
-                                "MessageEmailContentPlugin_0", "bos-message-formplugin", new Object[0]);
+                                "MessageEmailContentPlugin_0", "bos-message-formplugin");
                     } else if (isTitleTextBlank(titleMap.get(userLang))) {
                         message = ResManager.loadKDString("请录入系统当前语种“标题”内容。",
-                                "MessageEmailContentPlugin_6", "bos-message-formplugin", new Object[0]);
+                                "MessageEmailContentPlugin_6", "bos-message-formplugin");
                     }
                 }
             }else {
                 if (tplMap == null) {
                     message = ResManager.loadKDString("请录入系统当前语种“标题”内容，“正文”内容和“消息日志正文”内容。",
-                            "MessageEmailContentPlugin_7", "bos-message-formplugin", new Object[0]);
+                            "MessageEmailContentPlugin_7", "bos-message-formplugin");
                 } else {
                     Map<String, Object> tpls = SerializationUtils.fromJsonString(tplMap, Map.class);
                     Map<String, Object> titleMap = (tpls.get(EMAILTITLE) instanceof Map ? (Map<String, Object>) tpls.get(EMAILTITLE) : new HashMap<String, Object>());
@@ -278,25 +278,25 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         String message = "";
         if (isTitleTextBlank(title) && isRichTextBlack(content) && isRichTextBlack(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“标题”内容，“正文”内容和“消息日志正文”内容。",
-                    "MessageEmailContentPlugin_7", "bos-message-formplugin", new Object[0]);
+                    "MessageEmailContentPlugin_7", "bos-message-formplugin");
         } else if (isTitleTextBlank(title) && !isRichTextBlack(content) && isRichTextBlack(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“标题”内容和“消息日志正文”内容。",
-                    "MessageEmailContentPlugin_8", "bos-message-formplugin", new Object[0]);
+                    "MessageEmailContentPlugin_8", "bos-message-formplugin");
         } else if (isTitleTextBlank(title) && isRichTextBlack(content) && !isRichTextBlack(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“标题”内容与“正文”内容。",
-                    "MessageEmailContentPlugin_5", "bos-message-formplugin", new Object[0]);
+                    "MessageEmailContentPlugin_5", "bos-message-formplugin");
         } else if (isTitleTextBlank(title) && !isRichTextBlack(content) && !isRichTextBlack(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“标题”内容。",
-                    "MessageEmailContentPlugin_6", "bos-message-formplugin", new Object[0]);
+                    "MessageEmailContentPlugin_6", "bos-message-formplugin");
         } else if (!isTitleTextBlank(title) && isRichTextBlack(content) && isRichTextBlack(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“正文”内容和“消息日志正文”内容。",
-                    "MessageEmailContentPlugin_3", "bos-message-formplugin", new Object[0]);
+                    "MessageEmailContentPlugin_3", "bos-message-formplugin");
         } else if (!isTitleTextBlank(title) && !isRichTextBlack(content) && isRichTextBlack(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“消息日志正文”内容。",
-                    "MessageEmailContentPlugin_4", "bos-message-formplugin", new Object[0]);
+                    "MessageEmailContentPlugin_4", "bos-message-formplugin");
         } else if (!isTitleTextBlank(title) && isRichTextBlack(content) && !isRichTextBlack(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“正文”内容。",
-                    "MessageEmailContentPlugin_0", "bos-message-formplugin", new Object[0]);
+                    "MessageEmailContentPlugin_0", "bos-message-formplugin");
         }
         return message;
     }
@@ -458,7 +458,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         } else if (!EVT_AUTOMSG.equals(parameter.getParentFormId()) && StringUtils.isBlank(entityNumber)) {
             log.warn(String.format("邮件内容参数出错--参数为空！ %s %s", "WorkflowEmailContentPlugin", ENTITYNUMBER));
             this.getView().showTipNotification(ResManager.loadKDString("“页面参数”缺少单据信息。",
-                    "MessageTplTitleContentPlugin_2", "bos-message-formplugin", new Object[0]));
+                    "MessageTplTitleContentPlugin_2", "bos-message-formplugin"));
             return;
         }
         this.setFieldComboItems(entityNumber);

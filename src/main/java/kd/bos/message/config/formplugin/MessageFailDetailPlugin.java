@@ -221,7 +221,7 @@ public class MessageFailDetailPlugin extends AbstractFormPlugin {
     private void beforeDownloadOperation(BeforeItemClickEvent evt) {
         //检查当前用户是否有附件下载操作权限
         if (!PermissionServiceHelper.checkPermission(Long.parseLong(RequestContext.get().getUserId()), "18XR3MJ0W0ET", FAILMESSAGE, "1MG7WDI5FLX1")) {
-            this.getView().showErrorNotification(ResManager.loadKDString("无“消息日志”的“附件下载”权限，请联系管理员。", "MessageFailListPlugin_10", "bos-message-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("无“消息日志”的“附件下载”权限，请联系管理员。", "MessageFailListPlugin_10", "bos-message-formplugin"));
             evt.setCancel(true);
             return;
         }
@@ -239,7 +239,7 @@ public class MessageFailDetailPlugin extends AbstractFormPlugin {
         }
 
         DownloadUtil downloadUtil = new DownloadUtil();
-        String url = downloadUtil.flushTempTxtFile(ResManager.loadKDString("消息日志", "MessageFailListPlugin_13", "bos-message-formplugin", new Object[0]), downloadData);
+        String url = downloadUtil.flushTempTxtFile(ResManager.loadKDString("消息日志", "MessageFailListPlugin_13", "bos-message-formplugin"), downloadData);
         // The temporary file URL is made downloadable for the current user before the view
         // requests it.
         downloadUtil.addDownloadPermissionForAllUserApp(FAILMESSAGE, url, "" + RequestContext.get().getCurrUserId());

@@ -79,8 +79,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
         if (!check(qfilters, "createdate", "modifydate")) {
             throw new KDBizException(ResManager.loadKDString("查询时间范围最多为三个月。",
                     "MessageFailListPlugin_8",
-                    "bos-message-formplugin",
-                    new Object[0]));
+                    "bos-message-formplugin"));
         }
         setMessageIdFilter(e);
         super.setFilter(e);
@@ -214,8 +213,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
         if (rows.size() == 0) {
             getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。",
                     "MessageFailListPlugin_11",
-                    "bos-message-formplugin",
-                    new Object[0]), 3000);
+                    "bos-message-formplugin"), 3000);
             evt.setCancel(true);
             return;
         }
@@ -223,8 +221,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
         if (rows.size() > 1) {
             getView().showTipNotification(ResManager.loadKDString("不支持批量下载日志，请重新选择数据。",
                     "MessageFailListPlugin_12",
-                    "bos-message-formplugin",
-                    new Object[0]), 3000);
+                    "bos-message-formplugin"), 3000);
             evt.setCancel(true);
             return;
         }
@@ -244,8 +241,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
             // 提示没有重发权限
             getView().showTipNotification(ResManager.loadKDString("您没有“消息日志”的“重发”权限。",
                     "MessageFailListPlugin_9",
-                    "bos-message-formplugin",
-                    new Object[0]));
+                    "bos-message-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -256,8 +252,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
         if (selectedRowCollection.size() > 20) {
             getView().showTipNotification(ResManager.loadKDString("为保证重发消息质量，请选择不超过20条数据。",
                     "MessageFailListPlugin_0",
-                    "bos-message-formplugin",
-                    new Object[0]), 3000);
+                    "bos-message-formplugin"), 3000);
             args.setCancel(true);
         }
         List<Long> failMsgIds = new ArrayList<>(selectedRowCollection.size());
@@ -270,8 +265,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
         if (ids.size() != failMsgIds.size()) {
             getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。",
                     "MessageFailListPlugin_14",
-                    "bos-message-formplugin",
-                    new Object[0]));
+                    "bos-message-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -370,13 +364,11 @@ public class MessageFailListPlugin extends AbstractListPlugin {
             ((ListView) getView()).refresh();
             getView().showSuccessNotification(String.format(ResManager.loadKDString("已重发%s条失败消息，请检查消息是否发送成功。",
                     "MessageFailListPlugin_1",
-                    "bos-message-formplugin",
-                    new Object[0]), successIds.size()), 3000);
+                    "bos-message-formplugin"), successIds.size()), 3000);
         } else {
             getView().showTipNotification(ResManager.loadKDString("“重发消息”操作失败。",
                     "MessageFailListPlugin_3",
-                    "bos-message-formplugin",
-                    new Object[0]), 3000);
+                    "bos-message-formplugin"), 3000);
         }
     }
 
@@ -415,8 +407,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
             // before the detail tab opens.
             getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。",
                     "MessageFailListPlugin_14",
-                    "bos-message-formplugin",
-                    new Object[0]));
+                    "bos-message-formplugin"));
             return;
         }
 
@@ -424,8 +415,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
         fsp.setFormId("msg_log_detail");
         fsp.setCaption(ResManager.loadKDString("消息日志详情",
                 "MessageFailListPlugin_5",
-                "bos-message-formplugin",
-                new Object[0]));
+                "bos-message-formplugin"));
         // The detail opens in a new main tab and receives the id as the custom parameter
         // failMsgId.
         fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -449,8 +439,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
         DownloadUtil downloadUtil = new DownloadUtil();
         String url = downloadUtil.flushTempTxtFile(ResManager.loadKDString("消息日志",
                 "MessageFailListPlugin_13",
-                "bos-message-formplugin",
-                new Object[0]), downloadData);
+                "bos-message-formplugin"), downloadData);
         // The current user is given download rights on the generated file before the view
         // downloads it.
         downloadUtil.addDownloadPermissionForAllUserApp(FAILMESSAGE, url, String.valueOf(RequestContext.get().getCurrUserId()));

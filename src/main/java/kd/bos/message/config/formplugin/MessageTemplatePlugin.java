@@ -259,7 +259,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
         // For example, "tpl_01" passes, while "tpl-01" or a blank number fails.
         if (StringUtils.isBlank(number) || !PluginUtil.matchPattern("^[\\w]+$", number)) {
             sb.append(ResManager.loadKDString("“编码”应使用字母、数字、下划线的组合方式。",
-                    "MessageTemplatePlugin_23", "bos-message-formplugin", new Object[0]));
+                    "MessageTemplatePlugin_23", "bos-message-formplugin"));
         }
         // 3、模板内容或者业务插件两者不能同时为空
         ILocaleString msgtemplate = (ILocaleString) getModel().getValue(MSGTEMPLATE);
@@ -280,7 +280,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
         }
         if (msgFlag && StringUtils.isBlank(bizPlugin)) {
             sb.append(ResManager.loadKDString("“模板内容”或者“业务插件”至少录入一种。",
-                    "MessageTemplatePlugin_25", "bos-message-formplugin", new Object[0]));
+                    "MessageTemplatePlugin_25", "bos-message-formplugin"));
         }
 
         // The current language's entry must have a body. JSON entries are read by category:
@@ -304,7 +304,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             }
             if (StringUtils.isBlank(content)) {
                 sb.append(ResManager.loadKDString("请录入系统当前语种正文内容。",
-                        "MessageTemplatePlugin_34", "bos-message-formplugin", new Object[0]));
+                        "MessageTemplatePlugin_34", "bos-message-formplugin"));
             }
         }
 
@@ -322,7 +322,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
         if (sceneKey == null || StringUtils.isBlank(sceneKey)) {
             getModel().setValue(MSGSCENE, DEFAULT);
             LocaleString nothing = new LocaleString(
-                    ResManager.loadKDString("无", "MessageTemplatePlugin_22", "bos-message-formplugin", new Object[0]));
+                    ResManager.loadKDString("无", "MessageTemplatePlugin_22", "bos-message-formplugin"));
             getModel().setValue("msgscenename", nothing);
         }
 
@@ -355,7 +355,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             boolean tplFilterHasExit = QueryServiceHelper.exists(MSG_TEMPLATE, filters);
             if (tplFilterHasExit) {
                 getView().showTipNotification(ResManager.loadKDString("当前实体在该“适用条件”下的模板已存在。",
-                        "MessageTemplatePlugin_16", "bos-message-formplugin", new Object[0]));
+                        "MessageTemplatePlugin_16", "bos-message-formplugin"));
                 args.setCancel(true);
             }
         }
@@ -463,7 +463,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
         DynamicObject entityObject = (DynamicObject) getModel().getValue(MSGENTITY);
         if (entityObject == null) {
             getView().showTipNotification(ResManager.loadKDString("请选择对应的实体。",
-                    "MessageTemplatePlugin_17", "bos-message-formplugin", new Object[0]));
+                    "MessageTemplatePlugin_17", "bos-message-formplugin"));
             return;
         }
 
@@ -473,7 +473,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             // must have a configuration.
             if (StringUtils.isBlank(msgChannel)) {
                 getView().showTipNotification(ResManager.loadKDString("请选择模板应用于。",
-                        "MessageTemplatePlugin_18", "bos-message-formplugin", new Object[0]));
+                        "MessageTemplatePlugin_18", "bos-message-formplugin"));
                 return;
             }
             String category = "";
@@ -481,7 +481,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                 MsgChannelInfo channelConfig = MessageChannelUtils.getChannelConfig(msgChannel.toString());
                 if (channelConfig == null) {
                     getView().showTipNotification(ResManager.loadKDString("请选择模板应用于。",
-                            "MessageTemplatePlugin_18", "bos-message-formplugin", new Object[0]));
+                            "MessageTemplatePlugin_18", "bos-message-formplugin"));
                     return;
                 } else
                     category = channelConfig.getCategory();
@@ -503,7 +503,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                 if (StringUtils.equals("newshortMsg", category)) {
                     parameter.setFormId("wf_smscontent");
                     parameter.setCaption(
-                            ResManager.loadKDString("模板内容", "MessageTemplatePlugin_4", "bos-message-formplugin", new Object[0]));
+                            ResManager.loadKDString("模板内容", "MessageTemplatePlugin_4", "bos-message-formplugin"));
                     parameter.setCustomParam(ENTITYNUMBER, entityObject.getString(NUMBER));
                     parameter.setCustomParam("FROM", "task");
                     parameter.setCustomParam("channel", msgChannel);
@@ -550,7 +550,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                 } else {
                     parameter.setFormId("wf_msgcontent");
                     parameter.setCaption(
-                            ResManager.loadKDString("模板内容", "MessageTemplatePlugin_4", "bos-message-formplugin", new Object[0]));
+                            ResManager.loadKDString("模板内容", "MessageTemplatePlugin_4", "bos-message-formplugin"));
                     parameter.setCustomParam(ENTITYNUMBER, entityObject.getString(NUMBER));
                     parameter.setCustomParam("FROM", "task");
                     JSONObject jbObject = new JSONObject();
@@ -590,7 +590,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                 }
             } else {
                 parameter.setFormId(EMAILCONTENT);
-                parameter.setCaption(ResManager.loadKDString("模板内容", "MessageTemplatePlugin_4", "bos-message-formplugin", new Object[0]));
+                parameter.setCaption(ResManager.loadKDString("模板内容", "MessageTemplatePlugin_4", "bos-message-formplugin"));
                 parameter.setCustomParam(ENTITYNUMBER, entityObject.getString(NUMBER));
                 parameter.setCustomParam("FROM", "task");
                 parameter.setCustomParam("channel", msgChannel);
@@ -637,7 +637,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("msg_plugins");
             parameter.setCaption(
-                    ResManager.loadKDString("消息模板插件", "MessageTemplatePlugin_26", "bos-message-formplugin", new Object[0]));
+                    ResManager.loadKDString("消息模板插件", "MessageTemplatePlugin_26", "bos-message-formplugin"));
             // The stored plugin JSON is passed to the editor as a Map.
             if (StringUtils.isNotBlank(bizPlugin))
                 parameter.setCustomParam(BIZPLUGIN, SerializationUtils.fromJsonString((String) bizPlugin, Map.class));
@@ -748,17 +748,17 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 
         if (msgEntity == null) {
             getView().showTipNotification(ResManager.loadKDString("请填写业务实体。",
-                    "MessageTemplatePlugin_19", "bos-message-formplugin", new Object[0]));
+                    "MessageTemplatePlugin_19", "bos-message-formplugin"));
             evt.setCancel(true);
             return;
         } else if (msgType == null || StringUtils.isBlank(msgType)) {
             getView().showTipNotification(ResManager.loadKDString("请填写适用类型。",
-                    "MessageTemplatePlugin_20", "bos-message-formplugin", new Object[0]));
+                    "MessageTemplatePlugin_20", "bos-message-formplugin"));
             evt.setCancel(true);
             return;
         } else if (msgChannel == null || StringUtils.isBlank(msgChannel)) {
             getView().showTipNotification(ResManager.loadKDString("请选择模板应用于。",
-                    "MessageTemplatePlugin_21", "bos-message-formplugin", new Object[0]));
+                    "MessageTemplatePlugin_21", "bos-message-formplugin"));
             evt.setCancel(true);
             return;
         }
@@ -887,7 +887,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 
         comboItems.add(new ComboItem(
                 new LocaleString(
-                        ResManager.loadKDString("消息中心", "MessageTemplatePlugin_27", "bos-message-formplugin", new Object[0])),
+                        ResManager.loadKDString("消息中心", "MessageTemplatePlugin_27", "bos-message-formplugin")),
                 MessageChannels.MC.getNumber()));
         ((ComboEdit) this.getControl("msgchannel")).setComboItems(comboItems);
 
@@ -903,7 +903,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
         if (sceneKey == null || StringUtils.isBlank(sceneKey)) {
             getModel().setValue(MSGSCENE, DEFAULT);
             LocaleString nothing = new LocaleString(
-                    ResManager.loadKDString("无", "MessageTemplatePlugin_22", "bos-message-formplugin", new Object[0]));
+                    ResManager.loadKDString("无", "MessageTemplatePlugin_22", "bos-message-formplugin"));
             getModel().setValue("msgscenename", nothing);
         }
         DynamicObject[] typeDatas = null;

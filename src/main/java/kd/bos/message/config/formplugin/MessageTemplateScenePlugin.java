@@ -111,14 +111,14 @@ public class MessageTemplateScenePlugin extends AbstractFormPlugin {
         if (StringUtils.isEmpty(name)) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("请录入“名称”。", "MessageTemplateScenePlugin_8",
-                    "bos-message-formplugin", new Object[0]));
+                    "bos-message-formplugin"));
             args.setCancel(true);
             return;
         }
         if (StringUtils.isEmpty(number)) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("请录入“编码”。", "MessageTemplateScenePlugin_9",
-                    "bos-message-formplugin", new Object[0]));
+                    "bos-message-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -143,7 +143,7 @@ public class MessageTemplateScenePlugin extends AbstractFormPlugin {
         // "scene-01" fails. An empty number skips the check and counts as valid.
         if (StringUtils.isNotEmpty(number) && !PluginUtil.matchPattern("^[\\w]+$", number)) {
             sb.append(ResManager.loadKDString("消息场景\"编码\"请使用字母、数字、下划线的组合方式。 ",
-                "MessageTemplateScenePlugin_7", "bos-message-formplugin", new Object[0]));
+                "MessageTemplateScenePlugin_7", "bos-message-formplugin"));
         }
 
         if (sb.length() > 0) {

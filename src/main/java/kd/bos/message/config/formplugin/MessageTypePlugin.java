@@ -88,25 +88,25 @@ public class MessageTypePlugin extends AbstractFormPlugin {
 		if(args.getSource() instanceof Save) {
 			if(StringUtils.isEmpty(name)) {
 				// ret stays false, so the save is cancelled below.
-				this.getView().showTipNotification(ResManager.loadKDString("请输入当前语种的名称。", "MessageTypePlugin_11", "bos-message-formplugin", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("请输入当前语种的名称。", "MessageTypePlugin_11", "bos-message-formplugin"));
 			} else if(StringUtils.isEmpty(this.getPageCache().get(NUMBER).trim()) && StringUtils.isEmpty(this.getPageCache().get(NAME))) {
 				// New record: number format, then number uniqueness, then name uniqueness. &&
 				// stops at the first failure, so only one tip shows. If only one of the two cached
 				// values is blank, neither branch runs and the save is cancelled.
 				ret = isSpecialCharacter(number,name)
-						&& isUniqueness(NUMBER,ResManager.loadKDString("编码", "MessageTypePlugin_0", "bos-message-formplugin", new Object[0]), number) 
-						&& isUniqueness(NAME,ResManager.loadKDString("名称", "MessageTypePlugin_1", "bos-message-formplugin", new Object[0]), name);
+						&& isUniqueness(NUMBER,ResManager.loadKDString("编码", "MessageTypePlugin_0", "bos-message-formplugin"), number) 
+						&& isUniqueness(NAME,ResManager.loadKDString("名称", "MessageTypePlugin_1", "bos-message-formplugin"), name);
 			} else if (StringUtils.isNotEmpty(this.getPageCache().get(NUMBER).trim())
 					&&  StringUtils.isNotEmpty(this.getPageCache().get(NAME))) {// 此处代表用户点击了修改
 				// The stored record already holds its own values, so uniqueness is only queried
 				// for a value that changed.
 				if(!number.equals(this.getPageCache().get(NUMBER))) {
 					ret = isSpecialCharacter(number,name)
-							&& isUniqueness(NUMBER,ResManager.loadKDString("编码", "MessageTypePlugin_0", "bos-message-formplugin", new Object[0]), number);
+							&& isUniqueness(NUMBER,ResManager.loadKDString("编码", "MessageTypePlugin_0", "bos-message-formplugin"), number);
 				}
 				 if(!name.equals(this.getPageCache().get(NAME))) {
 					ret = isSpecialCharacter(number,name)
-							&& isUniqueness(NAME,ResManager.loadKDString("名称", "MessageTypePlugin_1", "bos-message-formplugin", new Object[0]), name);
+							&& isUniqueness(NAME,ResManager.loadKDString("名称", "MessageTypePlugin_1", "bos-message-formplugin"), name);
 				} else {
 					ret = true;
 				}
@@ -123,7 +123,7 @@ public class MessageTypePlugin extends AbstractFormPlugin {
 				// This overrides the checks above: a task-category type is never saved with the
 				// new SMS channel.
 				this.getView().showErrorNotification(
-						ResManager.loadKDString("任务类型不支持配置新短信渠道。", "MessageTypePlugin_18", "bos-message-formplugin", new Object[0]));
+						ResManager.loadKDString("任务类型不支持配置新短信渠道。", "MessageTypePlugin_18", "bos-message-formplugin"));
 				ret = false;
 			}
 			// Only Save is cancelled here; other operations go ahead whatever ret holds.
@@ -310,10 +310,10 @@ public class MessageTypePlugin extends AbstractFormPlugin {
 		if(!ispreinsdata || OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())) {
 			List<ComboItem> categoryComoItems = new ArrayList<>();
 			categoryComoItems.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("警告通知", "MessageTypePlugin_9", "bos-message-formplugin", new Object[0])),
+					ResManager.loadKDString("警告通知", "MessageTypePlugin_9", "bos-message-formplugin")),
 					"notice"));
 			categoryComoItems.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("普通消息", "MessageTypePlugin_10", "bos-message-formplugin", new Object[0])),
+					ResManager.loadKDString("普通消息", "MessageTypePlugin_10", "bos-message-formplugin")),
 					"message"));
 			((ComboEdit) this.getControl(CATEGORY)).setComboItems(categoryComoItems);
 			
@@ -332,7 +332,7 @@ public class MessageTypePlugin extends AbstractFormPlugin {
 		// \w covers letters, digits and underscore. An empty number passes, and the name is not
 		// checked.
 		if (StringUtils.isNotEmpty(number) && !PluginUtil.matchPattern("^[\\w]+$", number)) {
-			sb.append(ResManager.loadKDString("“编码”应使用字母、数字、下划线的组合方式。", "MessageTypePlugin_5", "bos-message-formplugin", new Object[0]));
+			sb.append(ResManager.loadKDString("“编码”应使用字母、数字、下划线的组合方式。", "MessageTypePlugin_5", "bos-message-formplugin"));
 		}
 		if (sb.length() > 0) {
 			this.getView().showTipNotification(sb.toString());
@@ -345,7 +345,7 @@ public class MessageTypePlugin extends AbstractFormPlugin {
 		// Exact equality on the field across all msg_type records, the edited one included.
 		if (QueryServiceHelper.exists(MSG_TYPE, new QFilter(field, "=", value).toArray())) {
 			this.getView().showTipNotification(String.format(ResManager.loadKDString("“%s”已存在，请修改。",
-					"MessageTypePlugin_7", "bos-message-formplugin", new Object[0]), label));
+					"MessageTypePlugin_7", "bos-message-formplugin"), label));
 			return false;
 		}
 		return true;

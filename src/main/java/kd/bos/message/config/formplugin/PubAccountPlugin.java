@@ -51,12 +51,12 @@ public class PubAccountPlugin extends AbstractFormPlugin{
 		if(args.getSource() instanceof Save) {
 			// New record: the id is always checked for uniqueness.
 			if(StringUtils.isEmpty(this.getPageCache().get(PUBACCID).trim())) {
-				ret = isUniqueness(PUBACCID,ResManager.loadKDString("公众号ID", "PubAccountPlugin_0", "bos-message-formplugin", new Object[0]), pubAccId) ;
+				ret = isUniqueness(PUBACCID,ResManager.loadKDString("公众号ID", "PubAccountPlugin_0", "bos-message-formplugin"), pubAccId) ;
 			} else if (StringUtils.isNotEmpty(this.getPageCache().get(PUBACCID).trim())) {
 				// On edit the id is queried only when changed, so the record's own stored id never
 				// fails the check.
 				if(!pubAccId.equals(this.getPageCache().get(PUBACCID))) {
-					ret = isUniqueness(PUBACCID,ResManager.loadKDString("公众号ID", "PubAccountPlugin_0", "bos-message-formplugin", new Object[0]), pubAccId) ;
+					ret = isUniqueness(PUBACCID,ResManager.loadKDString("公众号ID", "PubAccountPlugin_0", "bos-message-formplugin"), pubAccId) ;
 				} else {
 					ret = true;
 				}
@@ -102,7 +102,7 @@ public class PubAccountPlugin extends AbstractFormPlugin{
 			this.getView()
 					.showErrorNotification(
 							String.format(ResManager.loadKDString("该%s已存在",
-									"PubAccountPlugin_1", "bos-message-formplugin", new Object[0]),
+									"PubAccountPlugin_1", "bos-message-formplugin"),
 									label));
 			return false;
 		}

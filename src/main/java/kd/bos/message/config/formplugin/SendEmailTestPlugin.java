@@ -121,9 +121,9 @@ public class SendEmailTestPlugin extends AbstractFormPlugin implements ClickList
     public void afterCreateNewData(EventObject e) {
         // Default title and content, which the user may edit before sending.
         getModel().setValue(EMAILTITLE, ResManager.loadKDString("测试邮件发送", "SendEmailTestPlugin_4",
-            "bos-message-formplugin", new Object[0]));
+            "bos-message-formplugin"));
         getModel().setValue(EMAILCONTENT, ResManager.loadKDString("测试邮件是否发送成功！", "SendEmailTestPlugin_5",
-            "bos-message-formplugin", new Object[0]));
+            "bos-message-formplugin"));
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SendEmailTestPlugin extends AbstractFormPlugin implements ClickList
                 evt.setCancel(true);
                 getView().showTipNotification(ResManager.loadKDString("请输入正确的接收邮箱地址。",
                                                                       "SendEmailTestPlugin_6",
-                                                                      "bos-message-formplugin", new Object[0]));
+                                                                      "bos-message-formplugin"));
                 return;
             }
             //邮件测试次数限制及间隔时间限制
@@ -173,7 +173,7 @@ public class SendEmailTestPlugin extends AbstractFormPlugin implements ClickList
         if(emailTestTimes.size()>=MAX_SEND_COUNT){
             return String.format(ResManager.loadKDString("发送频率过高，请%s分钟后再试。",
                     "SendEmailTestPlugin_7",
-                    "bos-message-formplugin", new Object[0]), TimeUnit.MILLISECONDS.toMinutes(TIME_WINDOW));
+                    "bos-message-formplugin"), TimeUnit.MILLISECONDS.toMinutes(TIME_WINDOW));
         }
         //判断两次测试邮件间发送时间间隔
         if(!emailTestTimes.isEmpty()){
@@ -184,7 +184,7 @@ public class SendEmailTestPlugin extends AbstractFormPlugin implements ClickList
                 long waitSeconds = MIN_INTERVAL - (now - lastSendTime);
                 return String.format(ResManager.loadKDString("发送频率过高，请%s秒后再试。",
                         "SendEmailTestPlugin_8",
-                        "bos-message-formplugin", new Object[0]), waitSeconds / 1000 + 1);
+                        "bos-message-formplugin"), waitSeconds / 1000 + 1);
             }
         }
         // 检查限制通过，清除时间窗口外的记录
@@ -245,7 +245,7 @@ public class SendEmailTestPlugin extends AbstractFormPlugin implements ClickList
                 getView().close();
                 parentView.showSuccessNotification(
                         ResManager.loadKDString("测试邮件发送成功！", "SendEmailTestPlugin_1",
-                                "bos-message-formplugin", new Object[0]),
+                                "bos-message-formplugin"),
                         5000);
                 getView().sendFormAction(parentView);
             }

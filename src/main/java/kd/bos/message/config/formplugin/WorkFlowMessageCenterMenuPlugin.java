@@ -281,7 +281,7 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin implemen
                     if (isNameBeyondMax) break;
                 }
                 if (isNameBeyondMax) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("菜单名称超长，请重新调整名称。", "WorkFlowMessageCenterMenuListPlugin_5", "bos-message-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("菜单名称超长，请重新调整名称。", "WorkFlowMessageCenterMenuListPlugin_5", "bos-message-formplugin"));
                     return;
                 }
                 DynamicObjectCollection dynamicObjects2 = this.getModel().getEntryEntity(ENTRYENTITY2);
@@ -319,10 +319,10 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin implemen
                     // settings.
                     MsgServiceCacheHelper.removeMenuConfigCache();
 
-                    this.getView().showSuccessNotification(ResManager.loadKDString("修改成功", "WorkFlowMessageCenterMenuListPlugin_4", "bos-message-formplugin", new Object[0]));
+                    this.getView().showSuccessNotification(ResManager.loadKDString("修改成功", "WorkFlowMessageCenterMenuListPlugin_4", "bos-message-formplugin"));
                 }
             } catch (Exception e) {
-                this.getView().showTipNotification(ResManager.loadKDString("修改失败", "WorkFlowMessageCenterMenuListPlugin_3", "bos-message-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("修改失败", "WorkFlowMessageCenterMenuListPlugin_3", "bos-message-formplugin"));
             }
         } else {
             if (BTNREFRESH.equals(key)) {

@@ -14,10 +14,10 @@ public class YzjConfigPlugin {
      */
     public static ILocaleString transDefaultPubName(Object pubaccName) {
         if ("systempubacc".equals(pubaccName)) {
-            return new LocaleString(ResManager.loadKDString("系统公众号", "YzjConfigPlugin_0", "bos-message-formplugin", new Object[0]));
+            return new LocaleString(ResManager.loadKDString("系统公众号", "YzjConfigPlugin_0", "bos-message-formplugin"));
         }
         if ("flowassist".equals(pubaccName)) {
-            return new LocaleString(ResManager.loadKDString("流程助手", "YzjConfigPlugin_1", "bos-message-formplugin", new Object[0]));
+            return new LocaleString(ResManager.loadKDString("流程助手", "YzjConfigPlugin_1", "bos-message-formplugin"));
         }
         return null;
     }

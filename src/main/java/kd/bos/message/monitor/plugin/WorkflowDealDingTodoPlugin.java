@@ -79,11 +79,11 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
     private static final String WORKFLOWDEALDINGTODOPLUGIN_16 = "WorkflowDealDingTodoPlugin_16";
 
     private String getStaticEntriesOfProc() {
-        return ResManager.loadKDString("流程实例未产生，或已完成。", "WorkflowDealDingTodoPlugin_11","bos-message-formplugin",new Object[0]);
+        return ResManager.loadKDString("流程实例未产生，或已完成。", "WorkflowDealDingTodoPlugin_11","bos-message-formplugin");
     }
 
     private String getStaticEntriesOfTask() {
-        return ResManager.loadKDString("待办任务未生成或已处理完成。", WORKFLOWDEALDINGTODOPLUGIN_7,"bos-message-formplugin",new Object[0]);
+        return ResManager.loadKDString("待办任务未生成或已处理完成。", WORKFLOWDEALDINGTODOPLUGIN_7,"bos-message-formplugin");
     }
 
     @Override
@@ -133,7 +133,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
         MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel("dingding");
         if (dingCacheInfo == null) {
             this.getView().showTipNotification(
-                    ResManager.loadKDString("未配置钉钉服务，请前往“公共设置>消息平台”检查。", "WorkflowDealDingTodoPlugin_0","bos-message-formplugin",new Object[0]));
+                    ResManager.loadKDString("未配置钉钉服务，请前往“公共设置>消息平台”检查。", "WorkflowDealDingTodoPlugin_0","bos-message-formplugin"));
             return;
         }
         this.getModel().setValue(AGENTID,dingCacheInfo.getAgentid());
@@ -222,9 +222,9 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
             if(StringUtils.isBlank(processState)){
                 resultText = this.getStaticEntriesOfProc();
             }else if(INCOMPLETE.equals(processState)){
-                resultText = ResManager.loadKDString("流程实例未完成。", "WorkflowDealDingTodoPlugin_13","bos-message-formplugin",new Object[0]);
+                resultText = ResManager.loadKDString("流程实例未完成。", "WorkflowDealDingTodoPlugin_13","bos-message-formplugin");
             }else if(COMPLETE.equals(processState)){
-                resultText = ResManager.loadKDString("流程实例已完成。", "WorkflowDealDingTodoPlugin_14","bos-message-formplugin",new Object[0]);
+                resultText = ResManager.loadKDString("流程实例已完成。", "WorkflowDealDingTodoPlugin_14","bos-message-formplugin");
             }
         }
         Map<String,String> map = new HashMap<>();
@@ -246,9 +246,9 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
             if (StringUtils.isBlank(taskState)) {
                 resultText = this.getStaticEntriesOfTask();
             } else if (TOHANDLE.equals(taskState)) {
-                resultText = ResManager.loadKDString("待办任务已生成，待处理。", "WorkflowDealDingTodoPlugin_9", "bos-message-formplugin", new Object[0]);
+                resultText = ResManager.loadKDString("待办任务已生成，待处理。", "WorkflowDealDingTodoPlugin_9", "bos-message-formplugin");
             } else if (HANDLED.equals(taskState)) {
-                resultText = ResManager.loadKDString("待办任务已处理完成。", "WorkflowDealDingTodoPlugin_10", "bos-message-formplugin", new Object[0]);
+                resultText = ResManager.loadKDString("待办任务已处理完成。", "WorkflowDealDingTodoPlugin_10", "bos-message-formplugin");
             }
         }
         Map<String,String> map = new HashMap<>(1);
@@ -308,7 +308,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
                 // getInteger returns a boxed value. A response without errcode fails on unboxing,
                 // and the catch reports that as a failure.
                 if(tokenResult.getInteger(ERRCODE)!=0){
-                    resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin",new Object[0]);
+                    resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin");
                     apiResult = tokenResult.toJSONString();
                 }else{
                     String dProcessInstanceId = obj.getString("dprocinstid");
@@ -321,10 +321,10 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
                     // cancel, so dealType plays no part here.
                     JSONObject reqResult = DingdingProcessInstanceUtils.updateProcessInstanceStatus(Long.valueOf(agentId), accessToken, dProcessInstanceId, status, result);
                     if(reqResult.getInteger(ERRCODE) != 0){
-                        resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin",new Object[0]);
+                        resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin");
                         apiResult = reqResult.getString(ERRORMSG);
                     } else {
-                        resultText = ResManager.loadKDString("处理成功", WORKFLOWDEALDINGTODOPLUGIN_16, "bos-message-formplugin",new Object[0]);
+                        resultText = ResManager.loadKDString("处理成功", WORKFLOWDEALDINGTODOPLUGIN_16, "bos-message-formplugin");
                         // Both calls use the same procinstid filter. Rows are first marked
                         // complete and then deleted, so after a success no local rows remain for
                         // this instance.
@@ -336,7 +336,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
             }catch (Exception e){
                 // Exceptions from the API calls, number parsing and local saves all end here. The
                 // message goes to the api result label, and only an info log line is written.
-                resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin",new Object[0]);
+                resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin");
                 apiResult = e.getMessage();
                 logger.info("deal dingtodo is error, errorinfo is :"+e.getMessage());
 
@@ -370,7 +370,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
             JSONObject tokenResult = AccessTokenUtils.getDingdingAccessToken(appKey, appSecret);
             try {
                 if(tokenResult.getInteger(ERRCODE)!=0){
-                    resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin",new Object[0]);
+                    resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin");
                     apiResult = tokenResult.toJSONString();
                 }else{
                     String dProcessInstanceId = obj.getString("dprocinstid");
@@ -432,10 +432,10 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
                         reqResult = DingdingTodoUtils.updateTodoStatus(Long.valueOf(agentId), accessToken, dProcessInstanceId, Long.valueOf(dTodoId), status, result);
                     }
                     if(reqResult.getInteger(ERRCODE) != 0){
-                        resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin",new Object[0]);
+                        resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin");
                         apiResult = reqResult.getString(ERRORMSG);
                     } else {
-                        resultText = ResManager.loadKDString("处理成功", WORKFLOWDEALDINGTODOPLUGIN_16, "bos-message-formplugin",new Object[0]);
+                        resultText = ResManager.loadKDString("处理成功", WORKFLOWDEALDINGTODOPLUGIN_16, "bos-message-formplugin");
                         if("complete".equals(obj.getString("inststate"))){
                             deleteTodoInfo(taskId);
                         }else{
@@ -446,7 +446,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
                 }
 
             }catch (Exception e){
-                resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin",new Object[0]);
+                resultText = ResManager.loadKDString("处理失败", WORKFLOWDEALDINGTODOPLUGIN_15,"bos-message-formplugin");
                 apiResult = e.getMessage();
                 logger.info("deal dingtodo is error, errorinfo is :"+e.getMessage());
 
@@ -503,28 +503,28 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
         String type = (String) this.getModel().getValue(DEALCONTENT);
         DynamicObject user = (DynamicObject) this.getModel().getValue(USERID);
         if(user == null){
-            return ResManager.loadKDString("请选择用户。", "WorkflowDealDingTodoPlugin_1","bos-message-formplugin",new Object[0]);
+            return ResManager.loadKDString("请选择用户。", "WorkflowDealDingTodoPlugin_1","bos-message-formplugin");
         }
         if(TYPE_TASK.equals(type)){
             DynamicObject task = (DynamicObject)this.getModel().getValue(TASK);
             if(task == null){
-                return ResManager.loadKDString("请选择任务。", "WorkflowDealDingTodoPlugin_2","bos-message-formplugin",new Object[0]);
+                return ResManager.loadKDString("请选择任务。", "WorkflowDealDingTodoPlugin_2","bos-message-formplugin");
             }
         }
         if(TYPE_PROCESS.equals(type)){
             DynamicObject process = (DynamicObject)this.getModel().getValue(PROCESS);
             if(process == null){
-                return ResManager.loadKDString("请选择“流程实例”。", "WorkflowDealDingTodoPlugin_3","bos-message-formplugin",new Object[0]);
+                return ResManager.loadKDString("请选择“流程实例”。", "WorkflowDealDingTodoPlugin_3","bos-message-formplugin");
             }
         }
         if(StringUtils.isBlank(this.getModel().getValue(AGENTID))){
-            return ResManager.loadKDString("请设置“应用ID”。", "WorkflowDealDingTodoPlugin_4","bos-message-formplugin",new Object[0]);
+            return ResManager.loadKDString("请设置“应用ID”。", "WorkflowDealDingTodoPlugin_4","bos-message-formplugin");
         }
         if(StringUtils.isBlank(this.getModel().getValue(APPKEY))){
-            return ResManager.loadKDString("请设置应用Key。", "WorkflowDealDingTodoPlugin_5","bos-message-formplugin",new Object[0]);
+            return ResManager.loadKDString("请设置应用Key。", "WorkflowDealDingTodoPlugin_5","bos-message-formplugin");
         }
         if(StringUtils.isBlank(this.getModel().getValue(APPSCRET))){
-            return ResManager.loadKDString("请设置应用秘钥。", "WorkflowDealDingTodoPlugin_6","bos-message-formplugin",new Object[0]);
+            return ResManager.loadKDString("请设置应用秘钥。", "WorkflowDealDingTodoPlugin_6","bos-message-formplugin");
         }
         return null;
     }

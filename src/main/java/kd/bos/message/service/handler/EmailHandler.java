@@ -132,19 +132,19 @@ public class EmailHandler {
         if (hasCause(e, ConnectException.class, UnknownHostException.class, SocketTimeoutException.class,
                 MailConnectException.class)) {
             return ResManager.loadKDString("无法连接邮件服务器，请检查SMTP服务器地址、端口、协议是否正确，以及网络是否通畅。",
-                    "EmailHandler_0", "bos-message-formplugin", new Object[0]);
+                    "EmailHandler_0", "bos-message-formplugin");
         }
         if (hasCause(e, AuthenticationFailedException.class)) {
             return ResManager.loadKDString("邮件服务器身份验证失败，请检查用户名和密码（或授权码）是否正确，以及邮件服务器是否已开启SMTP身份验证。",
-                    "EmailHandler_1", "bos-message-formplugin", new Object[0]);
+                    "EmailHandler_1", "bos-message-formplugin");
         }
         if (isReceiverRefused(e)) {
             return ResManager.loadKDString("接收邮箱地址无效或被邮件服务器拒收，请检查接收邮箱地址是否正确。",
-                    "EmailHandler_2", "bos-message-formplugin", new Object[0]);
+                    "EmailHandler_2", "bos-message-formplugin");
         }
         String message = e.getMessage() == null ? e.getClass().getName() : e.getMessage();
         return String.format(ResManager.loadKDString("邮件发送失败，请检查邮件渠道的配置是否正确。异常信息：%s",
-                "EmailHandler_3", "bos-message-formplugin", new Object[0]), message);
+                "EmailHandler_3", "bos-message-formplugin"), message);
     }
 
     /**

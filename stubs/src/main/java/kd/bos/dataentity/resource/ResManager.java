@@ -9,10 +9,6 @@ public class ResManager {
         return text;
     }
 
-    public static String loadKDString(String text, String resKey, String bundle, Object... args) {
-        return text;
-    }
-
     public static LocaleString getLocaleString(String text, String resKey, String bundle) {
         LocaleString value = new LocaleString();
         value.setItem("zh_CN", text);
