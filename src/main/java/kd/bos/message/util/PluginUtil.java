@@ -65,7 +65,7 @@ public class PluginUtil {
         }
         //如果有非空的则返回false
         for (String key : value.keySet()) {
-            if (PluginUtil.isNotEmpty((String) value.get(key))) {
+            if (PluginUtil.isNotEmpty(value.get(key))) {
                 return false;
             }
         }
@@ -182,7 +182,7 @@ public class PluginUtil {
         if (val instanceof LocaleString) {
             localValue = val.getLocaleValue();
         } else {
-            localValue = (String) val.get(Lang.get().toString());
+            localValue = val.get(Lang.get().toString());
             // Only a null value triggers the fallback, so a blank current-language value is
             // returned as is.
             if(localValue ==null ) {
@@ -194,7 +194,7 @@ public class PluginUtil {
                     // 获取默认语言所存储的值
                     localValue = (String) val.getRawValue(defaultLangNumber);
                     if (localValue == null) {
-                        localValue = (String) val.getRawValue(kd.bos.lang.Lang.zh_CN.toString());
+                        localValue = (String) val.getRawValue(Lang.zh_CN.toString());
                     }
                 }
             }

@@ -64,7 +64,7 @@ public class ChannelTestDetailsPlugin extends AbstractFormPlugin {
         map.put("data", content);
         // The copy runs on the client. The "copyLocal" action receives {"data": {"content":
         // <current field value>}}.
-        IClientViewProxy proxy = this.getView().<IClientViewProxy>getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("copyLocal", map);
     }
 }

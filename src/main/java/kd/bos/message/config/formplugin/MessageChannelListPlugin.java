@@ -139,7 +139,7 @@ public class MessageChannelListPlugin extends AbstractListPlugin implements ICon
             DynamicObjectCollection channelObjects = QueryServiceHelper
                 .query("msg_channel", "id, number, mobileappconfig", filters);
             if (channelObjects != null && channelObjects.size() > 0) {
-                DynamicObject msgChannel =(DynamicObject)channelObjects.get(0);
+                DynamicObject msgChannel = channelObjects.get(0);
                 String number = msgChannel.getString("number");
                 String mobileAppConfig = msgChannel.getString("mobileappconfig");
                 // 校验，如果公有云企业微信的配置信息还未完成，则不允许启用

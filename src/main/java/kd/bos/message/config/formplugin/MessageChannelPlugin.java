@@ -880,7 +880,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
 						// channelNumber}. An existing entry for the same old app id and channel
 						// only gets a new switchDate. Entries without channelNumber count as the
 						// yunzhijia channel. Anything else is appended.
-						JSONArray yzjAppInfo = JSONArray.parseArray((String) cfgObj.getString(VALUE));
+						JSONArray yzjAppInfo = JSONArray.parseArray(cfgObj.getString(VALUE));
 						JSONObject appInfo = new JSONObject();
 						appInfo.put(SWITCHDATE, new Date());
 						appInfo.put(APPID2, originalAppId);
@@ -1442,7 +1442,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
         // public accounts and rebuilds the grid.
         Object data = JSON.parse(pubConfigData);
         if (data instanceof JSONObject) {
-			JSONObject config = JSONObject.parseObject((String) pubConfigData);
+			JSONObject config = JSONObject.parseObject(pubConfigData);
 			if (config.getString(NUMBER) != null && config.getString(NUMBER).equalsIgnoreCase(mobileAppType)) {
 				this.getModel().setValue(WLCORPID, config.getString(WLCORPID));
 				this.getModel().setValue(WLAPPID, config.getString(WLAPPID));

@@ -45,7 +45,7 @@ public class MessageEventListenerPlugin extends AbstractFormPlugin {
                     // filter.
                     DynamicObjectCollection msgTypeObjs = QueryServiceHelper.query("msg_type", "number", null);
                     for (int i = 0; i < msgTypeObjs.size(); i++) {
-                        DynamicObject msgType = (DynamicObject)msgTypeObjs.get(i);
+                        DynamicObject msgType = msgTypeObjs.get(i);
                         String msgTypeNumber = msgType.getString("number");
                         // Keys are joined with commas and no trailing comma, then split on commas
                         // below. A key containing a comma would be split as well.

@@ -98,7 +98,7 @@ public class MessageFailDetailPlugin extends AbstractFormPlugin {
                 try {
                     // If the JSON cannot be parsed, runtimeParams stays an empty map.
                     runtimeParams =
-                        (Map) SerializationUtils.fromJsonString((String) runtimeConfig, Map.class);
+                        SerializationUtils.fromJsonString((String) runtimeConfig, Map.class);
                     // 运行时参数中的短信模板变量不展示，故把该字段移除
                     if (runtimeParams.containsKey("smstplvariable")) {
                         runtimeParams.remove("smstplvariable");
@@ -139,7 +139,7 @@ public class MessageFailDetailPlugin extends AbstractFormPlugin {
         Object config = failMsgDetail.get("config");
         if (config != null && MessageUtils.isNotEmpty((String) config)) {
             try {
-                params = (Map) SerializationUtils.fromJsonString((String) config, Map.class);
+                params = SerializationUtils.fromJsonString((String) config, Map.class);
             } catch (Exception e1) {
 
             }

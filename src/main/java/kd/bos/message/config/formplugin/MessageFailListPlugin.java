@@ -192,10 +192,9 @@ public class MessageFailListPlugin extends AbstractListPlugin {
         super.beforeDoOperation(args);
         if (Delete.class.isInstance(args.getSource())) {
             beforeDeleteOperation(args);
-        } else if (Donothing.class.isInstance(args.getSource())
-                && args.getSource() instanceof Donothing) {
+        } else if (args.getSource() instanceof Donothing) {
             // Resend is a do-nothing operation that is told apart only by its operate key.
-            if (StringUtils.equals("resend", ((Donothing) ((Donothing) args.getSource())).getOperateKey())) {
+            if (StringUtils.equals("resend", ((Donothing) args.getSource()).getOperateKey())) {
                 beforeResendOperation(args);
             }
         }

@@ -166,7 +166,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             StringBuilder sb = new StringBuilder();
             ILocaleString sbname = new LocaleString();
             for (int i = 0; i < sceneObject.size(); ++i) {
-                DynamicObject scene = ((DynamicObject) sceneObject.get(i)).getDynamicObject("fbasedataid");
+                DynamicObject scene = sceneObject.get(i).getDynamicObject("fbasedataid");
                 String sceneNumber = scene.getString("number");
                 ILocaleString sceneNames = scene.getLocaleString("name");
                 for (Map.Entry<String, String> entry : sceneNames.entrySet()) {
@@ -213,7 +213,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             // A missing entity compares as "".
             String entityNmber = getModel().getValue(MSGENTITY) == null ? "" : ((DynamicObject) getModel().getValue(MSGENTITY)).getString(NUMBER);
 
-            String initCacheKey = (String) getPageCache().get(INITCACHEKEY);
+            String initCacheKey = getPageCache().get(INITCACHEKEY);
             if (StringUtils.isNotBlank(initCacheKey)) {
                 JSONObject keyMaps = JSONObject.parseObject(initCacheKey);
                 // msgType and msgChannel are dereferenced here, so both must be set for this
@@ -333,7 +333,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
         // the F7 filter in beforeF7Select. A record that was loaded with the default scene skips
         // the check, since otherwise its own stored row could match the query.
         if (DEFAULT.equals(getModel().getValue(MSGSCENE))) {
-            String initCacheKey = (String) getPageCache().get(INITCACHEKEY);
+            String initCacheKey = getPageCache().get(INITCACHEKEY);
 
             String initScene = "";
             if (initCacheKey != null && StringUtils.isNotBlank(initCacheKey)) {
@@ -787,7 +787,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
      * again.
      */
     private void afterSaveSuccessOperation() {
-        String initCacheKey = (String) getPageCache().get(INITCACHEKEY);
+        String initCacheKey = getPageCache().get(INITCACHEKEY);
         if (initCacheKey != null) {
 
             JSONObject orginalf = JSONObject.parseObject(initCacheKey);
@@ -861,7 +861,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             orm.hint().setLoadMultiLang(true);
             DynamicObjectCollection dys = orm.query(
                     "msg_channel", "id, name, number", new QFilter[]{f1, f2});
-            channelObjects = (DynamicObject[]) dys.toArray(new DynamicObject[dys.size()]);
+            channelObjects = dys.toArray(new DynamicObject[dys.size()]);
         } catch (Exception e) {
             logger.info("initdata queryDataIsFail-channel");
         }
@@ -912,7 +912,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             orm.hint().setLoadMultiLang(true);
             DynamicObjectCollection dys = orm.query(
                     "msg_type", "id, number, name", null);
-            typeDatas = (DynamicObject[]) dys.toArray(new DynamicObject[dys.size()]);
+            typeDatas = dys.toArray(new DynamicObject[dys.size()]);
         } catch (Exception e) {
             logger.info("initscene queryDataIsFail-type");
         }
@@ -961,7 +961,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 
         if (tplObjectList != null && tplObjectList.size() != 0) {
             for (DynamicObject tpl : tplObjectList) {
-                String[] scenes = ((String) tpl.getString(MSGSCENE)).split(",");
+                String[] scenes = tpl.getString(MSGSCENE).split(",");
                 for (String s : scenes) {
                     if (!sceneList.contains(s) && msgScene != null) {
                         if (os != OperationStatus.EDIT || !Arrays.asList(msgScene.split(",")).contains(s)) {

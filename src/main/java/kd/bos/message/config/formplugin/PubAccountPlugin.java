@@ -82,7 +82,7 @@ public class PubAccountPlugin extends AbstractFormPlugin{
 		orm.hint().setLoadMultiLang(true);
 		DynamicObjectCollection dys = orm.query("msc_channel", "id, name, category", filters);
 		
-		DynamicObject[] channelObjects = (DynamicObject[])dys.toArray(new DynamicObject[dys.size()]);
+		DynamicObject[] channelObjects = dys.toArray(new DynamicObject[dys.size()]);
 		List<ComboItem> channels = new ArrayList<>(channelObjects.length);
 		for (DynamicObject channelObj : channelObjects) {
 			Long id = (Long) channelObj.get(ID);

@@ -91,7 +91,7 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin implemen
     }
 
     private void initData() {
-        String tabPageKey = (String) this.getPageCache().get(TABPAGEKEY);
+        String tabPageKey = this.getPageCache().get(TABPAGEKEY);
         // Defaults to the task tab when no tab has been selected yet, because propertyChanged
         // routes changes by this key.
         if (StringUtils.isEmpty(tabPageKey)) {
@@ -162,7 +162,7 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin implemen
             if (MSGCENTERSHOW1.equals(propertyName)) {
                 ChangeData[] changeData = e.getChangeSet();
                 boolean newValue = (boolean) changeData[0].getNewValue();
-                DynamicObject changeObj = (DynamicObject) changeData[0].getDataEntity();
+                DynamicObject changeObj = changeData[0].getDataEntity();
                 // The menu number is read from the changed row itself, so the partner row found in
                 // the task entry gets its message-center flag cleared.
                 initRepelShow(newValue, changeObj.getString(NUMBER1));
@@ -217,9 +217,9 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin implemen
             String repelNumber = repelEditShowMenu.get(number);
             if (StringUtils.isEmpty(repelNumber)) return;
 
-            DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRYENTITY1);
+            DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity(ENTRYENTITY1);
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+                DynamicObject dynamicObject = dynamicObjectCollection.get(i);
                 if (repelNumber.equals(dynamicObject.getString(NUMBER1))) {
                     this.getModel().setValue(MSGCENTERSHOW1, false, i);
                     // Stops at the first row with the partner number, so numbers are expected to
@@ -276,7 +276,7 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin implemen
                     // Only the rows whose name is editable have their name length checked; every
                     // other task row is skipped.
                     if (!Arrays.asList(enableEditNameMenu).contains(number)) continue;
-                    ILocaleString name = (ILocaleString) taskObjects.getLocaleString(NAME1);
+                    ILocaleString name = taskObjects.getLocaleString(NAME1);
                     isNameBeyondMax = isNameBeyondMax(name);
                     if (isNameBeyondMax) break;
                 }
