@@ -935,7 +935,6 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                 Object config = this.getModel().getValue(CONFIG);
                 if(config!= null && config.toString().contains(QUICKLYAGREECONFIG)){
                     JSONObject configObj = JSONObject.parseObject(config.toString().trim());
-                    configObj.getJSONObject(QUICKLYAGREECONFIG);
                     parameter.getCustomParams().put(QUICKLYAGREECONFIG, configObj.getJSONObject(QUICKLYAGREECONFIG).toJSONString());
                 }
                 this.getView().showForm(parameter);

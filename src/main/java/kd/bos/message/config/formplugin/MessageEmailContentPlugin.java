@@ -484,8 +484,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
     @SuppressWarnings("unchecked")
     private void setFieldComboItems(String entityNumber) {
         Map<String, String> numberMapName = new HashMap();
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        MainEntityType mainType = entityType;
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
         Iterator<IDataEntityProperty> iter = mainType.getAllFields().values().iterator();
         List<ComboItem> items = new ArrayList();
         while (iter.hasNext()) {

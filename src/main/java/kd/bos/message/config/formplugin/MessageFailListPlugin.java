@@ -514,10 +514,10 @@ public class MessageFailListPlugin extends AbstractListPlugin {
                 Date endDate = simpleDateFormat.parse(endTime);
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(endDate);
-                // Field 2 is Calendar.MONTH, so this moves the end back three months, and the next
-                // line takes off three more days. The start must be no earlier than that point, so
-                // a span of three months and three days passes and one second more fails.
-                cal.add(2, -3);
+                // This moves the end back three months, and the next line takes off three more
+                // days. The start must be no earlier than that point, so a span of three months
+                // and three days passes and one second more fails.
+                cal.add(Calendar.MONTH, -3);
                 cal.add(Calendar.DAY_OF_WEEK, -3);
                 endDate = cal.getTime();
                 Date startDate = simpleDateFormat.parse(startTime);

@@ -157,7 +157,7 @@ public class MessageTypePlugin extends AbstractFormPlugin {
 				// 清除对应的消息分类缓存
 				MessageUtils.updateChannelsOfTypeInCache(typeIds.get(0));
 
-				DynamicObject messageTypeDO = BusinessDataServiceHelper.loadSingle(typeIds.get(0), MSG_TYPE);;
+				DynamicObject messageTypeDO = BusinessDataServiceHelper.loadSingle(typeIds.get(0), MSG_TYPE);
 				// The menu config is synced from the reloaded, saved record.
 				updateMsgConfig(messageTypeDO);
 
@@ -185,7 +185,7 @@ public class MessageTypePlugin extends AbstractFormPlugin {
 				
 				// Second save, after updateMsgConfig, writes the normalised channels and the dates
 				// back.
-				SaveServiceHelper.save(new DynamicObject[] {messageTypeDO});;
+				SaveServiceHelper.save(new DynamicObject[] {messageTypeDO});
 				// The log uses the number now in the model, not the cached one.
 				if (isAdd) {
 					MessageUtils.addOperateLog(MSG_TYPE, "new", addName, 
@@ -277,7 +277,7 @@ public class MessageTypePlugin extends AbstractFormPlugin {
 			if(StringUtils.equalsIgnoreCase(MessageChannels.SYSNOTICE.getNumber(),channelObj.getString("number"))) {
 				continue;
 			}
-			Long id = (Long)  channelObj.getLong(ID);
+			Long id = channelObj.getLong(ID);
 			LocaleString name = MessageMultilangageUtils.swithLocaleStringFromOrm(channelObj.getLocaleString(NAME));
 			// A name with no entry for the current language falls back to its "GLang" entry.
 			if(null==name.get(lang)){

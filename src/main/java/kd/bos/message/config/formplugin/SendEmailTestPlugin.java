@@ -129,10 +129,10 @@ public class SendEmailTestPlugin extends AbstractFormPlugin implements ClickList
     @Override
     public void beforeClick(BeforeClickEvent evt) {
         super.beforeClick(evt);
-        Button button = ((Button) evt.getSource());
+        Button button = (Button) evt.getSource();
         String key = button.getKey();
         if (BTN_SENDEMAIL.equals(key)) {
-            String email = ((String) getModel().getValue(RECEIVEDADDRESS));
+            String email = (String) getModel().getValue(RECEIVEDADDRESS);
             // An invalid address cancels the click, so click never runs with it.
             if (!StringUtils.isEmail(email)) {
                 evt.setCancel(true);
