@@ -38,7 +38,7 @@ public class MessageFailDetailUtil {
         //基本信息
         StringBuilder basicInfo = new StringBuilder();
 
-        basicInfo.append(assembly(properties.get("title").getDisplayName().getLocaleValue(), getDynamicObject(failMsgDetail.get("title"))));
+        basicInfo.append(assembly(properties.get("title").getDisplayName().getLocaleValue(), toDisplayText(failMsgDetail.get("title"))));
 
         // The desensitized content takes priority over the raw content, so the raw text is
         // exported only when no masked version is stored.
@@ -106,7 +106,7 @@ public class MessageFailDetailUtil {
         basicInfo.append(assembly(properties.get("createdate").getDisplayName().getLocaleValue(), failMsgDetail.get("createdate")));
         // A missing state becomes "-", which matches no enum code. getName then returns null and
         // the line shows "-".
-        basicInfo.append(assembly(properties.get("msgstate").getDisplayName().getLocaleValue(), MsgStateEnum.getName(getDynamicObject(failMsgDetail.get("state")))));
+        basicInfo.append(assembly(properties.get("msgstate").getDisplayName().getLocaleValue(), MsgStateEnum.getName(toDisplayText(failMsgDetail.get("state")))));
         basicInfo.append(assembly(properties.get("toall").getDisplayName().getLocaleValue(), failMsgDetail.get("toall")));
         basicInfo.append(assembly(properties.get("msgurl").getDisplayName().getLocaleValue(), msgUrl));
 
@@ -123,7 +123,7 @@ public class MessageFailDetailUtil {
             downloadData.add(new Tuple<>(ResManager.loadKDString("参数集合", "MessageFailDetailUtil_2", "bos-message-formplugin"), configStr));
         }
 
-        downloadData.add(new Tuple<>(ResManager.loadKDString("失败原因", "MessageFailDetailUtil_3", "bos-message-formplugin"), getDynamicObject(failMsgDetail.get("failreason"))));
+        downloadData.add(new Tuple<>(ResManager.loadKDString("失败原因", "MessageFailDetailUtil_3", "bos-message-formplugin"), toDisplayText(failMsgDetail.get("failreason"))));
 
         return downloadData;
     }
@@ -137,14 +137,14 @@ public class MessageFailDetailUtil {
      * "-".
      */
     private static String assembly(String key, Object obj) {
-        return "\t" + key + "：\"" + getDynamicObject(obj) + "\"\r\n";
+        return "\t" + key + "：\"" + toDisplayText(obj) + "\"\r\n";
     }
 
     /**
      * Any value that ObjectUtils.isEmpty rejects, null included, is shown as "-" so no exported
      * field is left blank.
      */
-    private static String getDynamicObject(Object obj) {
+    private static String toDisplayText(Object obj) {
         return !ObjectUtils.isEmpty(obj) ? String.valueOf(obj) : "-";
     }
 

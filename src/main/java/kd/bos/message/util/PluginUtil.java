@@ -91,7 +91,7 @@ public class PluginUtil {
         return !isEmpty(value);
     }
 
-    public static void setComboForControl(Map<String, Object> items, ComboEdit operation) {
+    public static void setComboForControl(Map<String, Object> items, ComboEdit combo) {
         //放到控件里以供显示
         ComboItem comboItem = null;
         LocaleString localeString = null;
@@ -110,7 +110,7 @@ public class PluginUtil {
             comboItem.setValue(entry.getValue().toString()); // 值
             comboItems.add(comboItem);
         }
-        operation.setComboItems(comboItems);
+        combo.setComboItems(comboItems);
     }
 
     /**

@@ -302,7 +302,7 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
         if (OperationStatus.EDIT.equals(this.getView().getFormShowParameter().getStatus())) {
             this.getView().setEnable(Boolean.FALSE, new String[]{NUMBER});
             // Yunzhijia channels store mobileappconfig as a JSON array of public accounts. The
-            // flowassist entry's app id and key are kept in the page cache so saveLigthAppInfo can
+            // flowassist entry's app id and key are kept in the page cache so saveLightAppInfo can
             // tell whether the app id changed.
             if((YUNZHIJIA.equals(number) || YUNZHIJIAECO.equals(number)) && yzjConfig != null) {
             	// 在云之家渠道下需要判断公众号小秘书配置的是否与最初的参数一致
@@ -825,13 +825,13 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
                 if (enable) {
                 	MessageUtils.wrapYunzhijiaChannel(null, number);
                 }
-                saveLigthAppInfo();
+                saveLightAppInfo();
             }
         }
     }
 
     // 申请appID发生变更时，记录appID切换时间
-    private void saveLigthAppInfo() {
+    private void saveLightAppInfo() {
         // Runs after a successful save. For yunzhijia channels in edit mode, a changed flowassist
         // app id is detected here. The replaced app id and secret are then recorded with the
         // switch time in the wf_confcenter entry keyed msg.channel.yzjappidchange.
@@ -1672,8 +1672,8 @@ public class MessageChannelPlugin extends AbstractFormPlugin implements ClickLis
         }
         Object decryptedField = this.getModel().getValue(field);
         if (decryptedField != null && StringUtils.isNotBlank((String) decryptedField)) {
-            String decryptedFieldAfterEncode = Encrypters.decode((String) decryptedField);
-            this.getModel().setValue(field, decryptedFieldAfterEncode);
+            String decryptedFieldAfterDecode = Encrypters.decode((String) decryptedField);
+            this.getModel().setValue(field, decryptedFieldAfterDecode);
         }
     }
 

@@ -216,10 +216,10 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         //用户语种判空
         if (RequestContext.get().getLang().toString().equalsIgnoreCase(locale)) {
             if(!(Boolean) this.getModel().getValue(IS_DESENS)){
-                if (isRichTextBlack(content) && isTitleTextBlank(title)) {
+                if (isRichTextBlank(content) && isTitleTextBlank(title)) {
                     message = ResManager.loadKDString("请录入系统当前语种“标题”内容与“正文”内容。",
                             "MessageEmailContentPlugin_5", "bos-message-formplugin");
-                } else if (isRichTextBlack(content)) {
+                } else if (isRichTextBlank(content)) {
                     message = ResManager.loadKDString("请录入系统当前语种“正文”内容。",
                             "MessageEmailContentPlugin_0", "bos-message-formplugin");
                 } else if(isTitleTextBlank(title)){
@@ -243,10 +243,10 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
                     Map<String, Object> tpls = SerializationUtils.fromJsonString(tplMap, Map.class);
                     Map<String, Object> titleMap = (tpls.get(EMAILTITLE) instanceof Map ? (Map<String, Object>) tpls.get(EMAILTITLE) : new HashMap<String, Object>());
                     Map<String, Object> contentMap = (tpls.get(EMAILCONTENT) instanceof Map ? (Map<String, Object>) tpls.get(EMAILCONTENT) : new HashMap<String, Object>());
-                    if (isRichTextBlack(contentMap.get(userLang)) && isTitleTextBlank(titleMap.get(userLang))) {
+                    if (isRichTextBlank(contentMap.get(userLang)) && isTitleTextBlank(titleMap.get(userLang))) {
                         message = ResManager.loadKDString("请录入系统当前语种“标题”内容与“正文”内容。",
                                 "MessageEmailContentPlugin_5", "bos-message-formplugin");
-                    } else if (isRichTextBlack(contentMap.get(userLang))) {
+                    } else if (isRichTextBlank(contentMap.get(userLang))) {
                         message = ResManager.loadKDString("请录入系统当前语种“正文”内容。",
                                 "MessageEmailContentPlugin_0", "bos-message-formplugin");
                     } else if (isTitleTextBlank(titleMap.get(userLang))) {
@@ -276,25 +276,25 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
      */
     private String getMessage(Object title, Object content, Object desensContent) {
         String message = "";
-        if (isTitleTextBlank(title) && isRichTextBlack(content) && isRichTextBlack(desensContent)) {
+        if (isTitleTextBlank(title) && isRichTextBlank(content) && isRichTextBlank(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“标题”内容，“正文”内容和“消息日志正文”内容。",
                     "MessageEmailContentPlugin_7", "bos-message-formplugin");
-        } else if (isTitleTextBlank(title) && !isRichTextBlack(content) && isRichTextBlack(desensContent)) {
+        } else if (isTitleTextBlank(title) && !isRichTextBlank(content) && isRichTextBlank(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“标题”内容和“消息日志正文”内容。",
                     "MessageEmailContentPlugin_8", "bos-message-formplugin");
-        } else if (isTitleTextBlank(title) && isRichTextBlack(content) && !isRichTextBlack(desensContent)) {
+        } else if (isTitleTextBlank(title) && isRichTextBlank(content) && !isRichTextBlank(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“标题”内容与“正文”内容。",
                     "MessageEmailContentPlugin_5", "bos-message-formplugin");
-        } else if (isTitleTextBlank(title) && !isRichTextBlack(content) && !isRichTextBlack(desensContent)) {
+        } else if (isTitleTextBlank(title) && !isRichTextBlank(content) && !isRichTextBlank(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“标题”内容。",
                     "MessageEmailContentPlugin_6", "bos-message-formplugin");
-        } else if (!isTitleTextBlank(title) && isRichTextBlack(content) && isRichTextBlack(desensContent)) {
+        } else if (!isTitleTextBlank(title) && isRichTextBlank(content) && isRichTextBlank(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“正文”内容和“消息日志正文”内容。",
                     "MessageEmailContentPlugin_3", "bos-message-formplugin");
-        } else if (!isTitleTextBlank(title) && !isRichTextBlack(content) && isRichTextBlack(desensContent)) {
+        } else if (!isTitleTextBlank(title) && !isRichTextBlank(content) && isRichTextBlank(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“消息日志正文”内容。",
                     "MessageEmailContentPlugin_4", "bos-message-formplugin");
-        } else if (!isTitleTextBlank(title) && isRichTextBlack(content) && !isRichTextBlack(desensContent)) {
+        } else if (!isTitleTextBlank(title) && isRichTextBlank(content) && !isRichTextBlank(desensContent)) {
             message = ResManager.loadKDString("请录入系统当前语种“正文”内容。",
                     "MessageEmailContentPlugin_0", "bos-message-formplugin");
         }
@@ -307,7 +307,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
      * @param content
      * @return
      */
-    private boolean isRichTextBlack(Object content) {
+    private boolean isRichTextBlank(Object content) {
         // The editor's empty paragraph counts as no text. For example, two empty paragraphs strip
         // to "" and are treated as blank.
         return StringUtils.isBlank(content) || StringUtils.isBlank(content.toString().replace("<p><br></p>", "").trim());

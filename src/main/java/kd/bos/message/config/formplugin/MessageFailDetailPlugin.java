@@ -120,13 +120,13 @@ public class MessageFailDetailPlugin extends AbstractFormPlugin {
                         if (ObjectUtils.isEmpty(phones)) {
                             continue;
                         }
-                        List<String> markPhones = new ArrayList<>(16);
+                        List<String> maskedPhones = new ArrayList<>(16);
                         for (String phone : phones) {
-                            markPhones.add(maskPhoneNumber(phone));
+                            maskedPhones.add(maskPhoneNumber(phone));
                         }
                         // This only replaces values under existing keys, so the map's size never
                         // changes while its entries are being iterated.
-                        failChannel.put(entry.getKey(), markPhones);
+                        failChannel.put(entry.getKey(), maskedPhones);
                     }
                 }
             }
@@ -295,8 +295,8 @@ public class MessageFailDetailPlugin extends AbstractFormPlugin {
                 // 既包含国际区号，也包含手机号
                 String countryCode = phone.substring(0, phone.length() - 11);
                 String phoneNumber = phone.substring(phone.length() - 11);
-                String markPhoneNumber = phoneNumber.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
-                builder.append(countryCode).append(markPhoneNumber);
+                String maskedPhoneNumber = phoneNumber.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
+                builder.append(countryCode).append(maskedPhoneNumber);
                 return builder.toString();
             }
         }

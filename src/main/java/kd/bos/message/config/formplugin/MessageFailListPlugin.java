@@ -277,17 +277,17 @@ public class MessageFailListPlugin extends AbstractListPlugin {
      */
     private void beforeDeleteOperation(BeforeDoOperationEventArgs args) {
         ListSelectedRowCollection collection = args.getListSelectedData();
-        List<Long> msgChannelIds = new ArrayList<>();
+        List<Long> failMsgIds = new ArrayList<>();
 
         for (ListSelectedRow listSelectedRow : collection) {
-            Long tplId = (Long) listSelectedRow.getPrimaryKeyValue();
-            msgChannelIds.add(tplId);
+            Long failMsgId = (Long) listSelectedRow.getPrimaryKeyValue();
+            failMsgIds.add(failMsgId);
         }
 
         try {
             QFilter[] filters =
                     new QFilter[]{
-                            new QFilter("id", "in", msgChannelIds)
+                            new QFilter("id", "in", failMsgIds)
                     };
             // Attachments are removed here, before the delete itself runs. Any exception while
             // reading config or deleting attachments cancels the delete.
@@ -388,7 +388,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
         long failMsgId = (Long) rows.getBillListSelectedRowCollection().get(0).getPrimaryKeyValue();
 
         // 展示详情
-        shouwMessageLogDetail(failMsgId);
+        showMessageLogDetail(failMsgId);
     }
 
     /**
@@ -396,7 +396,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
      *
      * @param msgLogId
      */
-    private void shouwMessageLogDetail(Long msgLogId) {
+    private void showMessageLogDetail(Long msgLogId) {
 
         // 判断异步消息日志详情是否还存在
         boolean isExist = QueryServiceHelper.exists(FAILMESSAGE, new QFilter[]{new QFilter("id", "=", msgLogId)});
@@ -460,7 +460,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
         Long failMsgId = (Long) ((ListView) getView()).getFocusRowPkId();
 
         // 展示详情
-        shouwMessageLogDetail(failMsgId);
+        showMessageLogDetail(failMsgId);
     }
 
 

@@ -110,7 +110,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 
     private static final String EMAILTITLE = "emailTitle";
 
-    private static final String RMAILCONTENT = "emailContent";
+    private static final String EMAIL_CONTENT = "emailContent";
 
     private static final String CUSTOMSUBJECT = "customSubject";
 
@@ -142,9 +142,9 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
         TextEdit bizPlugin = (TextEdit) getView().getControl("bizplugin");
         bizPlugin.addButtonClickListener(this);
 
-        BasedataEdit bsdPrintTpl = (BasedataEdit) this.getView().getControl("msgscenevalue");
-        if (bsdPrintTpl != null) {
-            bsdPrintTpl.addBeforeF7SelectListener(this);
+        BasedataEdit sceneValueEdit = (BasedataEdit) this.getView().getControl("msgscenevalue");
+        if (sceneValueEdit != null) {
+            sceneValueEdit.addBeforeF7SelectListener(this);
         }
     }
 
@@ -211,7 +211,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             String msgType = (String) getModel().getValue(MSGTYPE);
             String msgChannel = (String) getModel().getValue(MSGCHANNEL);
             // A missing entity compares as "".
-            String entityNmber = getModel().getValue(MSGENTITY) == null ? "" : ((DynamicObject) getModel().getValue(MSGENTITY)).getString(NUMBER);
+            String entityNumber = getModel().getValue(MSGENTITY) == null ? "" : ((DynamicObject) getModel().getValue(MSGENTITY)).getString(NUMBER);
 
             String initCacheKey = getPageCache().get(INITCACHEKEY);
             if (StringUtils.isNotBlank(initCacheKey)) {
@@ -220,7 +220,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                 // comparison.
                 if (msgType.equals(keyMaps.get(MSGTYPE_UP))
                         && msgChannel.equals(keyMaps.get(MSGCHANNEL_UP))
-                        && entityNmber.equals(keyMaps.get(ENTITYNUMBER))) {
+                        && entityNumber.equals(keyMaps.get(ENTITYNUMBER))) {
                     String oldScene = keyMaps.getString(MSGSCENE_UP);
                     getModel().setValue(MSGSCENE, oldScene);
                 }
@@ -297,7 +297,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                         if (StringUtils.equals(category, "newshortMsg"))
                             content = map.containsKey(SMSTPL) ? map.get(SMSTPL) : "";
                         else
-                            content = map.containsKey(CONTENT) ? map.get(CONTENT) : map.get(RMAILCONTENT);
+                            content = map.containsKey(CONTENT) ? map.get(CONTENT) : map.get(EMAIL_CONTENT);
                     }
                 } else
                     content = commonlang;
@@ -352,8 +352,8 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             QFilter[] filters = {new QFilter(MSGENTITY, "=", entityNumber),
                     new QFilter(MSGTYPE, "=", msgType), new QFilter(MSGCHANNEL, "=", msgChannel),
                     new QFilter(MSGSCENE, "=", msgScene)};
-            boolean tplFilterHasExit = QueryServiceHelper.exists(MSG_TEMPLATE, filters);
-            if (tplFilterHasExit) {
+            boolean tplFilterHasExist = QueryServiceHelper.exists(MSG_TEMPLATE, filters);
+            if (tplFilterHasExist) {
                 getView().showTipNotification(ResManager.loadKDString("当前实体在该“适用条件”下的模板已存在。",
                         "MessageTemplatePlugin_16", "bos-message-formplugin"));
                 args.setCancel(true);
@@ -566,7 +566,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                                 // Plain keys win and email keys are the fallback, so a template
                                 // saved from the email editor still opens here. The email branch
                                 // reads them in the opposite order.
-                                String contentStr = StringUtils.isNotBlank(con.getString(CONTENT)) ? con.getString(CONTENT) : con.getString(RMAILCONTENT);
+                                String contentStr = StringUtils.isNotBlank(con.getString(CONTENT)) ? con.getString(CONTENT) : con.getString(EMAIL_CONTENT);
                                 String titleStr = StringUtils.isNotBlank(con.getString(TITLE)) ? con.getString(TITLE) : con.getString(EMAILTITLE);
                                 String desensFieldStr = StringUtils.isNotBlank(con.getString(DESENS_CONTENT)) ? con.getString(DESENS_CONTENT) : con.getString(EMAIL_DESENS_CONTENT);
                                 content.setItem(entry.getKey(), contentStr);
@@ -606,7 +606,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                     if (PluginUtil.isJSONObject(value)) {
                         JSONObject con = JSONObject.parseObject(value.toString());
                         if (null != con) {
-                            String content = StringUtils.isNotBlank(con.getString(RMAILCONTENT)) ? con.getString(RMAILCONTENT) : con.getString(CONTENT);
+                            String content = StringUtils.isNotBlank(con.getString(EMAIL_CONTENT)) ? con.getString(EMAIL_CONTENT) : con.getString(CONTENT);
                             String title = StringUtils.isNotBlank(con.getString(EMAILTITLE)) ? con.getString(EMAILTITLE) : con.getString(TITLE);
                             String isDesens = StringUtils.isNotBlank(con.getString(EMAIL_ISDESENS)) ? con.getString(EMAIL_ISDESENS) : con.getString("isdesens");
                             String desensContent = StringUtils.isNotBlank(con.getString(EMAIL_DESENS_CONTENT)) ? con.getString(EMAIL_DESENS_CONTENT) : con.getString(DESENS_CONTENT);
@@ -620,7 +620,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                 if (PluginUtil.isNotEmpty(emailTitle))
                     jbObject.put(EMAILTITLE, emailTitle);
                 if (PluginUtil.isNotEmpty(emailContent))
-                    jbObject.put(RMAILCONTENT, emailContent);
+                    jbObject.put(EMAIL_CONTENT, emailContent);
                 if (PluginUtil.isNotEmpty(emailIsDesens))
                     jbObject.put(EMAIL_ISDESENS, emailIsDesens);
                 if (PluginUtil.isNotEmpty(emailDesensContent))
@@ -688,9 +688,9 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
                         // The editor is recognised by its keys: email keys first, then SMS keys,
                         // otherwise the plain title/content layout. Email fields are stored with
                         // the "email" prefix through emailFlag.
-                        if (jsonObject.containsKey(EMAILTITLE) || jsonObject.containsKey(RMAILCONTENT)) {
+                        if (jsonObject.containsKey(EMAILTITLE) || jsonObject.containsKey(EMAIL_CONTENT)) {
                             emailFlag = true;
-                            contentObj = jsonObject.getJSONObject(RMAILCONTENT);
+                            contentObj = jsonObject.getJSONObject(EMAIL_CONTENT);
                             titleObj = jsonObject.getJSONObject(EMAILTITLE);
                             desensContentObj = jsonObject.getJSONObject(EMAIL_DESENS_CONTENT);
                         } else {
@@ -988,9 +988,9 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
             for (Map.Entry<String, Object> entry : obj.entrySet()) {
                 if (StringUtils.isNotBlank(entry.getValue())) {
                     JSONObject jsonObj = new JSONObject();
-                    String title = (String) msgTemplate.getItem(entry.getKey());
-                    if (StringUtils.isNotBlank(title)) {
-                        jsonObj = JSONObject.parseObject(title);
+                    String languageJson = (String) msgTemplate.getItem(entry.getKey());
+                    if (StringUtils.isNotBlank(languageJson)) {
+                        jsonObj = JSONObject.parseObject(languageJson);
                     }
                     if (emailFlag)
                         jsonObj.put("email" + Character.toUpperCase(key.charAt(0)) + key.substring(1), entry.getValue());

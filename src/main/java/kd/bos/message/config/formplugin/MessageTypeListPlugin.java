@@ -120,16 +120,16 @@ public class MessageTypeListPlugin extends AbstractListPlugin implements IConfir
         }
         Long id = (Long)row.getPrimaryKeyValue();
         QFilter[] filters = new QFilter[] {new QFilter("id", "in", id)};
-        DynamicObjectCollection tplObjects =
+        DynamicObjectCollection typeObjects =
             QueryServiceHelper.query("msg_type", "id, ispreinsdata", filters);
-        DynamicObject tplObject;
+        DynamicObject typeObject;
 
         boolean isPreinsdata = false;
         // Preinstalled message types (ispreinsdata) cannot be deleted from the list, so the delete
         // button is disabled for them.
-        for (int i = 0; i < tplObjects.size(); i++) {
-            tplObject = tplObjects.get(0);
-            if (tplObject.getBoolean("ispreinsdata")) {
+        for (int i = 0; i < typeObjects.size(); i++) {
+            typeObject = typeObjects.get(0);
+            if (typeObject.getBoolean("ispreinsdata")) {
                 isPreinsdata = true;
                 break;
             }

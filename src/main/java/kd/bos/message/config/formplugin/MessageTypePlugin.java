@@ -308,14 +308,14 @@ public class MessageTypePlugin extends AbstractFormPlugin {
 		// Editable non-preset types and any new type offer only notice and message, so task cannot
 		// be picked here.
 		if(!ispreinsdata || OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())) {
-			List<ComboItem> categoryComoItems = new ArrayList<>();
-			categoryComoItems.add(new ComboItem(new LocaleString(
+			List<ComboItem> categoryComboItems = new ArrayList<>();
+			categoryComboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("警告通知", "MessageTypePlugin_9", "bos-message-formplugin")),
 					"notice"));
-			categoryComoItems.add(new ComboItem(new LocaleString(
+			categoryComboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("普通消息", "MessageTypePlugin_10", "bos-message-formplugin")),
 					"message"));
-			((ComboEdit) this.getControl(CATEGORY)).setComboItems(categoryComoItems);
+			((ComboEdit) this.getControl(CATEGORY)).setComboItems(categoryComboItems);
 			
 		} 
 		if(ispreinsdata) {

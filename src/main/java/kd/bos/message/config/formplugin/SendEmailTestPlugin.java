@@ -181,10 +181,10 @@ public class SendEmailTestPlugin extends AbstractFormPlugin implements ClickList
             if(now - lastSendTime < MIN_INTERVAL) {
                 // The wait is rounded up to whole seconds. With the last send 3,500 ms ago, the
                 // wait is 6,500 ms and the tip shows 7. An exact 4,000 ms shows 5.
-                long waitSeconds = MIN_INTERVAL - (now - lastSendTime);
+                long waitMillis = MIN_INTERVAL - (now - lastSendTime);
                 return String.format(ResManager.loadKDString("发送频率过高，请%s秒后再试。",
                         "SendEmailTestPlugin_8",
-                        "bos-message-formplugin"), waitSeconds / 1000 + 1);
+                        "bos-message-formplugin"), waitMillis / 1000 + 1);
             }
         }
         // 检查限制通过，清除时间窗口外的记录

@@ -108,13 +108,13 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin implemen
         DynamicObject[] menuConfigObjects = dys.toArray(new DynamicObject[dys.size()]);
 
         List<DynamicObject> taskMenus = new ArrayList<>();
-        List<DynamicObject> messagegMenus = new ArrayList<>();
+        List<DynamicObject> messageMenus = new ArrayList<>();
         for (DynamicObject menu : menuConfigObjects) {
             // Any category other than TYPE_TASK, including a missing one, goes to the message tab.
             if (TYPE_TASK.equals(menu.getString("category"))) {
                 taskMenus.add(menu);
             } else {
-                messagegMenus.add(menu);
+                messageMenus.add(menu);
             }
         }
         // An entry is only rebuilt when there are menus for it. If the query returns none for a
@@ -137,11 +137,11 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin implemen
 
             }
         }
-        if (!messagegMenus.isEmpty()) {
+        if (!messageMenus.isEmpty()) {
             this.getModel().deleteEntryData(ENTRYENTITY2);
-            this.getModel().batchCreateNewEntryRow(ENTRYENTITY2, messagegMenus.size());
-            for (int i = 0; i < messagegMenus.size(); i++) {
-                DynamicObject entity = messagegMenus.get(i);
+            this.getModel().batchCreateNewEntryRow(ENTRYENTITY2, messageMenus.size());
+            for (int i = 0; i < messageMenus.size(); i++) {
+                DynamicObject entity = messageMenus.get(i);
                 this.getModel().setValue(NUMBER2, entity.get("number"), i);
                 ILocaleString name = wrapLocalString(entity.getLocaleString("name"));
                 this.getModel().setValue(NAME2, name, i);
@@ -271,12 +271,12 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin implemen
             try {
                 DynamicObjectCollection dynamicObjects1 = this.getModel().getEntryEntity(ENTRYENTITY1);
                 boolean isNameBeyondMax = false;
-                for (DynamicObject taskObjects : dynamicObjects1) {
-                    String number = taskObjects.getString(NUMBER1);
+                for (DynamicObject taskObject : dynamicObjects1) {
+                    String number = taskObject.getString(NUMBER1);
                     // Only the rows whose name is editable have their name length checked; every
                     // other task row is skipped.
                     if (!Arrays.asList(enableEditNameMenu).contains(number)) continue;
-                    ILocaleString name = taskObjects.getLocaleString(NAME1);
+                    ILocaleString name = taskObject.getLocaleString(NAME1);
                     isNameBeyondMax = isNameBeyondMax(name);
                     if (isNameBeyondMax) break;
                 }

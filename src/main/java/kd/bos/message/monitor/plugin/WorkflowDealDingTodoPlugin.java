@@ -37,7 +37,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 
     private static Log logger = LogFactory.getLog(WorkflowDealDingTodoPlugin.class);
 
-    private static final String DINGDIGNTODO = "wf_msg_dingtodo";
+    private static final String DINGDINGTODO = "wf_msg_dingtodo";
 
     private static final String BTN_DEAL = "dealtodo";
     private static final String BTN_GETSTATE = "gettodo";
@@ -78,11 +78,11 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 
     private static final String WORKFLOWDEALDINGTODOPLUGIN_16 = "WorkflowDealDingTodoPlugin_16";
 
-    private String getStaticEntriesOfProc() {
+    private String getProcessInstanceAbsentText() {
         return ResManager.loadKDString("流程实例未产生，或已完成。", "WorkflowDealDingTodoPlugin_11","bos-message-formplugin");
     }
 
-    private String getStaticEntriesOfTask() {
+    private String getTodoTaskAbsentText() {
         return ResManager.loadKDString("待办任务未生成或已处理完成。", WORKFLOWDEALDINGTODOPLUGIN_7,"bos-message-formplugin");
     }
 
@@ -111,16 +111,16 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
         Object user = this.getModel().getValue(USERID);
         BasedataEdit taskF7 = this.getControl(TASK);
         BasedataEdit processF7 = this.getControl(PROCESS);
-        QFilter taskfFilter;
+        QFilter taskFilter;
         if(StringUtils.isNotBlank(user)) {
             Long userId =((DynamicObject) user).getLong("id");
-            taskfFilter = new QFilter("assigneeid", "=", userId);
-            taskF7.setQFilter(taskfFilter);
+            taskFilter = new QFilter("assigneeid", "=", userId);
+            taskF7.setQFilter(taskFilter);
             QFilter processFilter = new QFilter("startuserid", "=", userId);
             processF7.setQFilter(processFilter);
         }else{
-            taskfFilter = new QFilter("assigneeid", "!=",0L);
-            taskF7.setQFilter(taskfFilter);
+            taskFilter = new QFilter("assigneeid", "!=",0L);
+            taskF7.setQFilter(taskFilter);
             processF7.setQFilters(new ArrayList<>());
         }
     }
@@ -211,16 +211,16 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
         DynamicObject process = (DynamicObject)this.getModel().getValue(PROCESS);
         long processInstId = process.getLong("id");
         QFilter filter = new QFilter(PROCINSTID,"=",processInstId);
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO,INSTSTATE,new QFilter[]{filter});
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDINGTODO,INSTSTATE,new QFilter[]{filter});
         resultText = "";
         // A missing row and a blank state give the same message. Any other unknown state leaves
         // the text empty, and the label keeps its previous text.
         if(obj == null){
-            resultText = this.getStaticEntriesOfProc();
+            resultText = this.getProcessInstanceAbsentText();
         }else{
             String processState = obj.getString(INSTSTATE);
             if(StringUtils.isBlank(processState)){
-                resultText = this.getStaticEntriesOfProc();
+                resultText = this.getProcessInstanceAbsentText();
             }else if(INCOMPLETE.equals(processState)){
                 resultText = ResManager.loadKDString("流程实例未完成。", "WorkflowDealDingTodoPlugin_13","bos-message-formplugin");
             }else if(COMPLETE.equals(processState)){
@@ -235,16 +235,16 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
     private Map<String,String> getDingTodoState(){
         String resultText;
         DynamicObject task = (DynamicObject) this.getModel().getValue(TASK);
-        long sourcesId = task.getLong("id");
-        QFilter filter = new QFilter(TASKID, "=", sourcesId);
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO, "todostate", new QFilter[]{filter});
+        long taskId = task.getLong("id");
+        QFilter filter = new QFilter(TASKID, "=", taskId);
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDINGTODO, "todostate", new QFilter[]{filter});
         resultText = "";
         if (obj == null) {
-            resultText = this.getStaticEntriesOfTask();
+            resultText = this.getTodoTaskAbsentText();
         } else {
             String taskState = obj.getString("todostate");
             if (StringUtils.isBlank(taskState)) {
-                resultText = this.getStaticEntriesOfTask();
+                resultText = this.getTodoTaskAbsentText();
             } else if (TOHANDLE.equals(taskState)) {
                 resultText = ResManager.loadKDString("待办任务已生成，待处理。", "WorkflowDealDingTodoPlugin_9", "bos-message-formplugin");
             } else if (HANDLED.equals(taskState)) {
@@ -281,11 +281,11 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
         DynamicObject process = (DynamicObject) this.getModel().getValue(PROCESS);
         long processInstanceId = process.getLong("id");
         QFilter filter = new QFilter(PROCINSTID, "=", processInstanceId);
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO, "inststate, dprocinstid, dtodoid, type", new QFilter[]{filter});
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDINGTODO, "inststate, dprocinstid, dtodoid, type", new QFilter[]{filter});
         resultText = null;
         String apiResult = null;
         if (obj == null) {
-            resultText = this.getStaticEntriesOfProc();
+            resultText = this.getProcessInstanceAbsentText();
         } else {
             if("1".equals(obj.getString("type"))){
                 Map<String, String> map = new HashMap<>();
@@ -329,7 +329,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
                         // complete and then deleted, so after a success no local rows remain for
                         // this instance.
                         updateDingProcess(processInstanceId);
-                        deleteupdateDingProcess(processInstanceId);
+                        deleteDingProcess(processInstanceId);
                     }
                 }
 
@@ -359,11 +359,11 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
         long taskId = task.getLong("id");
         QFilter filter = new QFilter(TASKID, "=", taskId);
         // Only one matching row is used, even if several share the task id.
-        DynamicObject obj = QueryServiceHelper.queryOne(DINGDIGNTODO, "procinstid, todostate, inststate, dprocinstid, dtodoid, type", new QFilter[]{filter});
+        DynamicObject obj = QueryServiceHelper.queryOne(DINGDINGTODO, "procinstid, todostate, inststate, dprocinstid, dtodoid, type", new QFilter[]{filter});
         resultText = null;
         String apiResult = null;
         if (obj == null) {
-            resultText = this.getStaticEntriesOfTask();
+            resultText = this.getTodoTaskAbsentText();
         } else {
             String appKey =(String)this.getModel().getValue(APPKEY);
             String appSecret =(String)this.getModel().getValue(APPSCRET);
@@ -464,13 +464,13 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
      */
     private void deleteTodoInfo(Long taskId) {
         QFilter[] filters = new QFilter[]{new QFilter(TASKID, "=", taskId)};
-        DeleteServiceHelper.delete(DINGDIGNTODO, filters);
+        DeleteServiceHelper.delete(DINGDINGTODO, filters);
     }
 
-    public static void deleteupdateDingProcess(Long processInstanceId){
+    public static void deleteDingProcess(Long processInstanceId){
         QFilter[] filters = new QFilter[]{new QFilter(PROCINSTID, "=", processInstanceId)};
         // delete 删除无用数据
-        DeleteServiceHelper.delete(DINGDIGNTODO, filters);
+        DeleteServiceHelper.delete(DINGDINGTODO, filters);
     }
     /**
      * Requires an existing row with this task id, because set is called on whatever loadSingle
@@ -478,7 +478,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
      */
     public static void updateDingTodo(Long taskId){
         QFilter[] filters = new QFilter[]{new QFilter(TASKID, "=", taskId)};
-        DynamicObject dingTodo = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO,"todostate",filters);
+        DynamicObject dingTodo = BusinessDataServiceHelper.loadSingle(DINGDINGTODO,"todostate",filters);
         dingTodo.set("todostate","handled");
         SaveServiceHelper.update(dingTodo);
     }
@@ -488,7 +488,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
      */
     public static void updateDingProcess(Long processInstanceId){
         QFilter[] filters = new QFilter[]{new QFilter(PROCINSTID, "=", processInstanceId)};
-        DynamicObject[] dingTodoList = BusinessDataServiceHelper.load(DINGDIGNTODO,"inststate",filters);
+        DynamicObject[] dingTodoList = BusinessDataServiceHelper.load(DINGDINGTODO,"inststate",filters);
         for(int i = 0 ; i < dingTodoList.length ; i++){
             dingTodoList[i].set("inststate","complete");
         }
@@ -537,8 +537,8 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
         if(result != null){
             String resultText = result.get(RESULTTEXT);
             if(StringUtils.isNotBlank(resultText)){
-                Label resultLable = this.getControl(RESULT);
-                resultLable.setText(resultText);
+                Label resultLabel = this.getControl(RESULT);
+                resultLabel.setText(resultText);
             }
 
             String apiResText = result.get(APIRESULT);
